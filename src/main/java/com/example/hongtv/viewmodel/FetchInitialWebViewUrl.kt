@@ -1,0 +1,16 @@
+package com.example.hongtv.viewmodel
+
+private suspend fun MainViewModel.fetchInitialWebViewUrl(
+
+
+
+    url: String
+
+) {
+
+
+
+    // Overwrites the previous fetcher URL on every call, with no check on its contents.
+    _webViewFetcherUrl.value = url
+
+}
