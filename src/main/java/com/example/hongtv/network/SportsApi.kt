@@ -165,7 +165,7 @@ object SportsApi {
         
         // This asks FilmApi directly, so the sports exclusion list in isFilmSource does not apply
         // to referers.
-        if (FilmApi.isFilmSource(source, currentUrl)) return FilmApi.getRefererForSource(matchUrl, currentUrl)
+        if (FilmApi.isFilmSource(source, currentUrl)) return FilmApi.getRefererForSource(matchUrl, currentUrl) ?: ""
         
         val isGavangCdn = url.contains("livetl") || url.contains("playback")
         val isChuoiCdn = url.contains("edgemaxcdn") || url.contains("chuoit") || url.contains("chuoig") || url.contains("100ycdn") || url.contains("hdplaylink") || url.contains("cctv") || url.contains("active")

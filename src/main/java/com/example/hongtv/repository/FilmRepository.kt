@@ -47,11 +47,11 @@ class FilmRepository {
                     val lang = obj.optString("lang").trim()
                     
                     films.add(Film(
-                        title = title.trim(),
+                        name = title.trim(),
                         slug = slugOrId,
                         thumbUrl = thumb,
                         posterUrl = image,
-                        episodeCurrent = episode,
+                        currentEpisode = episode,
                         language = lang,
                         description = stripHtml(obj.optString("content").trim())
                     ))
@@ -181,17 +181,17 @@ class FilmRepository {
                 
                 films.add(
                     Film(
-                        title = obj.optString("name").trim(),
+                        name = obj.optString("name").trim(),
                         slug = finalSlug,
                         thumbUrl = finalThumb,
                         posterUrl = finalPoster,
-                        episodeCurrent = (obj.optString("display_status").ifEmpty { obj.optString("current_episode").ifEmpty { obj.optString("episode_current") } }).trim(),
+                        currentEpisode = (obj.optString("display_status").ifEmpty { obj.optString("current_episode").ifEmpty { obj.optString("episode_current") } }).trim(),
                         quality = obj.optString("quality").trim(),
                         language = (obj.optString("language").ifEmpty { obj.optString("lang") }).trim(),
                         description = cleanDescription,
-                        episodeTotal = obj.optInt("total_episodes"),
+                        totalEpisodes = obj.optInt("total_episodes"),
                         year = (obj.optString("publish_year").ifEmpty { obj.optString("year") }).trim(),
-                        rating = if (rating > 0) rating else obj.optString("imdbRating", "0").toDoubleOrNull().takeIf { it != null && it > 0 }
+                        imdbRating = if (rating > 0) rating else obj.optString("imdbRating", "0").toDoubleOrNull().takeIf { it != null && it > 0 }
                     )
                 )
             }
@@ -228,14 +228,14 @@ class FilmRepository {
                     val episode = Episode(
                         name = displayName,
                         slug = obj.optString("slug", id),
-                        link = "https://rophim-api.clubc.org/embed/$id",
+                        embedUrl = "https://rophim-api.clubc.org/embed/$id",
                         m3u8Url = null
                     )
                     groupsMap.getOrPut(serverName) { mutableListOf() }.add(episode)
                 }
                 
                 val episodeGroups = groupsMap.map { (name, eps) ->
-                    EpisodeGroup(serverName = name, episodes = eps.sortedBy { it.name.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0 })
+                    EpisodeGroup(serverName = name, items = eps.sortedBy { it.name.replace(Regex("[^0-9]"), "").toIntOrNull() ?: 0 })
                 }
                 
                 // This array format has no film fields, so the result is null unless currentFilm
@@ -265,16 +265,16 @@ class FilmRepository {
                     val thumbUrl = movie.optString("thumb_url").trim().takeIf { it.isNotEmpty() && it != "null" } ?: posterUrl
                     
                     val film = Film(
-                        title = movie.optString("name").trim(),
+                        name = movie.optString("name").trim(),
                         slug = movie.optString("slug").trim(),
                         thumbUrl = thumbUrl,
                         posterUrl = posterUrl,
-                        episodeCurrent = (movie.optString("display_status").ifEmpty { movie.optString("episode_current") }).trim(),
+                        currentEpisode = (movie.optString("display_status").ifEmpty { movie.optString("episode_current") }).trim(),
                         quality = movie.optString("quality").trim(),
                         language = (movie.optString("language").ifEmpty { movie.optString("lang") }).trim(),
                         description = stripHtml(movie.optString("description").ifEmpty { movie.optString("content") }.trim()),
-                        episodeTotal = movie.optInt("episode_total"),
-                        category = categories,
+                        totalEpisodes = movie.optInt("episode_total"),
+                        categories = categories,
                         year = movie.optString("year").trim()
                     )
                     
@@ -421,21 +421,21 @@ class FilmRepository {
                 }
 
                 Film(
-                    title = movieObj.optString("name").trim(),
+                    name = movieObj.optString("name").trim(),
                     slug = (movieObj.optString("slug").ifEmpty { movieObj.optString("id") }).trim(),
                     thumbUrl = finalThumb,
                     posterUrl = finalPoster,
-                    episodeCurrent = (movieObj.optString("current_episode").ifEmpty { movieObj.optString("episode_current") }).trim(),
+                    currentEpisode = (movieObj.optString("current_episode").ifEmpty { movieObj.optString("episode_current") }).trim(),
                     quality = movieObj.optString("quality").trim(),
                     language = (movieObj.optString("language").ifEmpty { movieObj.optString("lang") }).trim(),
                     description = stripHtml(description),
-                    episodeTotal = movieObj.optInt("total_episodes"),
+                    totalEpisodes = movieObj.optInt("total_episodes"),
                     time = movieObj.optString("time").trim(),
                     year = finalYear.trim(),
                     country = finalCountry.trim(),
-                    category = finalCategory.trim(),
-                    baseurl = format.trim(),
-                    rating = if (rating != null && rating > 0) rating else movieObj.optString("imdbRating", "0").toDoubleOrNull().takeIf { it != null && it > 0 }
+                    categories = finalCategory.trim(),
+                    format = format.trim(),
+                    imdbRating = if (rating != null && rating > 0) rating else movieObj.optString("imdbRating", "0").toDoubleOrNull().takeIf { it != null && it > 0 }
                 )
             } else {
                 // currentFilm cannot be null here, because the earlier check returned when both it
@@ -569,7 +569,7 @@ class FilmRepository {
                             episodesMap[epNumberStr] = Episode(
                                 name = name,
                                 slug = name,
-                                link = link,
+                                embedUrl = link,
                                 m3u8Url = if (type == "m3u8") link else null
                             )
                         } else {
@@ -579,7 +579,7 @@ class FilmRepository {
                             if (type == "m3u8") {
                                 episodesMap[epNumberStr] = existing.copy(m3u8Url = link)
                             } else if (type == "embed") {
-                                episodesMap[epNumberStr] = existing.copy(link = link)
+                                episodesMap[epNumberStr] = existing.copy(embedUrl = link)
                             }
                         }
                     }

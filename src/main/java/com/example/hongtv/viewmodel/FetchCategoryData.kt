@@ -20,7 +20,7 @@ internal suspend fun MainViewModel.fetchCategoryData(source: FilmApi.FilmSource,
         .header("RSC", "1")
         .header("Accept", "text/x-component")
     } else {
-      requestBuilder.header("User-Agent", FilmApi.userAgent)
+      requestBuilder.header("User-Agent", FilmApi.getUserAgent())
     }
     client.newCall(requestBuilder.build()).execute().use { response ->
       if (response.isSuccessful) {

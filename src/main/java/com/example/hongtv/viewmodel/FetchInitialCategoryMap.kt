@@ -2,7 +2,7 @@ package com.example.hongtv.viewmodel
 
 import com.example.hongtv.model.Film
 
-private suspend fun MainViewModel.fetchInitialCategoryMap(
+internal suspend fun MainViewModel.fetchInitialCategoryMap(
 
 
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * The URLs are built from the source's current baseUrl at call time, so a later change to the
  * source does not update the registered URLs.
  */
-private suspend fun MainViewModel.fetchInitialFilmCategories(
+internal suspend fun MainViewModel.fetchInitialFilmCategories(
     films: List<Film>,
     source: Ref.ObjectRef<FilmApi.FilmSource>
 ) {

@@ -1,6 +1,6 @@
 package com.example.hongtv.viewmodel
 
-private suspend fun MainViewModel.fetchInitialWebViewUrl(
+internal suspend fun MainViewModel.fetchInitialWebViewUrl(
 
 
 

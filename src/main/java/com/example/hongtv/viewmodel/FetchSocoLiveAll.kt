@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
-private suspend fun MainViewModel.fetchSocoLiveAll(
+internal suspend fun MainViewModel.fetchSocoLiveAll(
 
     r2m: Map<String, JSONArray>,
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-private suspend fun MainViewModel.fetchXoicheStreams(
+internal suspend fun MainViewModel.fetchXoicheStreams(
     xoicheUrl: String,
     match: Match,
     onResult: (Map<String, String>?) -> Unit

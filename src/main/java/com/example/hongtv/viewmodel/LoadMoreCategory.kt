@@ -47,14 +47,14 @@ class LoadMoreCategory(
                         
                         // Phải gọi hàm này trên Main thread
                         withContext(kotlinx.coroutines.Dispatchers.Main) {
-                            addCategoryFilms(isLatest, model, newList, label)
+                            LoadMoreFilmsUpdate(isLatest, model, newList, label).run()
                         }
                     } else {
                         model.reachedEndCategories.add(key)
                     }
                 } else if (response.code in listOf(403, 503, 401)) {
                     withContext(kotlinx.coroutines.Dispatchers.Main) {
-                        showCategoryWebView(model, url)
+                        WebViewUrlUpdate(model, url).run()
                     }
                 }
             }

@@ -30,7 +30,7 @@ internal class MainViewModelFetchInitialFilmData1(
                     // read.
                     model.client.newCall(
                         Request.Builder().url(source.element.baseUrl)
-                            .header("User-Agent", com.example.hongtv.network.FilmApi.userAgent)
+                            .header("User-Agent", com.example.hongtv.network.FilmApi.getUserAgent())
                             .build()
                     ).execute().use { resRedirect ->
                         val finalUrl = resRedirect.request.url.toString()
@@ -76,7 +76,7 @@ internal class MainViewModelFetchInitialFilmData1(
                     header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Safari/537.36")
                 } else {
                     // All other sources share FilmApi's User-Agent.
-                    header("User-Agent", com.example.hongtv.network.FilmApi.userAgent)
+                    header("User-Agent", com.example.hongtv.network.FilmApi.getUserAgent())
                 }
             }.build()
             // use closes the response on every path, including the early return from inside the
@@ -89,7 +89,7 @@ internal class MainViewModelFetchInitialFilmData1(
                     if (source.element.id == "motchild") {
                         val list = model.filmRepository.parseMotChildList(html)
                         withContext(Dispatchers.Main) {
-                            applyMotChildList(model, list, source)
+                            model.fetchInitialFilmCategories(list, source)
                         }
                         // A successful MotChild list load ends here, without category setup
                         return
@@ -98,11 +98,11 @@ internal class MainViewModelFetchInitialFilmData1(
                     // source.
                     val list = model.filmRepository.parseFilmList(html, source.element.id)
                     withContext(Dispatchers.Main) {
-                        applyFilmList(model, list)
+                        model.fetchInitialFilmSuccess(list)
                     }
                 } else if (response.code in listOf(403, 503, 401)) {
                     withContext(Dispatchers.Main) {
-                        handleBlockedResponse(model, latestUrl)
+                        model.fetchInitialWebViewUrl(latestUrl)
                     }
                 }
             }
@@ -261,7 +261,7 @@ internal class MainViewModelFetchInitialFilmData1(
             }
             // The UI receives the whole list in its declared order.
             withContext(Dispatchers.Main) {
-                applyCategories(model, categories)
+                model.fetchInitialCategoryMap(categories)
             }
 
             // Only the first two categories are loaded at once, and take(2) simply yields fewer
@@ -276,4 +276,15 @@ internal class MainViewModelFetchInitialFilmData1(
             model._filmState.value = MainViewModel.FilmUiState.Error(e.message ?: "Unknown error")
         }
     }
+}
+
+/**
+ * Publishes the source with its resolved domain as the current one, so later list, search and
+ * detail requests build their URLs on it.
+ */
+private fun applyResolvedSource(
+    model: MainViewModel,
+    source: kotlin.jvm.internal.Ref.ObjectRef<com.example.hongtv.network.FilmApi.FilmSource>
+) {
+    model._currentFilmSource.value = source.element
 }

@@ -28,7 +28,7 @@ class XoilacFetchTask(private val base: String, private val sport: String, priva
                 } else if (resp.code in listOf(403,503,401)) {
                     // Only 401, 403 and 503 lead to a retry, which runs on the main thread; other
                     // failing codes are dropped.
-                    withContext(Dispatchers.Main) { retryXoilacSport(viewModel, url) }
+                    withContext(Dispatchers.Main) { WebViewUrlTask(viewModel, url).publish() }
                 }
             }
         } catch (e: Exception) {

@@ -170,7 +170,7 @@ fun TvDashboardContent(
                             }
                         }
                         TvItem(
-                            tv = tv,
+                            channel = tv,
                             modifier = (if (i == 0) Modifier.focusProperties { left = FocusRequester.Cancel } else Modifier)
                                 .onFocusChanged { f -> if (f.isFocused) onChannelFocus(tv, groupName) }
                                 .then(if (isRestoration) Modifier.focusRequester(restoreFocusRequester) else Modifier)

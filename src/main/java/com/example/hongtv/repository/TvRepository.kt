@@ -1,0 +1,7 @@
+package com.example.hongtv.repository
+
+import com.example.hongtv.model.TvChannel
+
+class TvRepository {
+    fun getChannels(): List<TvChannel> = emptyList()
+}
