@@ -1,0 +1,140 @@
+// Stand-in of the web for tests and the README's start: a local HTTP proxy that answers every
+// request from files under stubs/web/<host>/<path>, so nothing leaves this machine. The JVM's proxy
+// properties (set in surefire) send all of OkHttp's traffic here; HTTPS arrives as CONNECT and is
+// answered over TLS with a self-signed certificate (the app's client accepts any certificate).
+//
+// Rules, the same for every host:
+// - a path ending in "/" (or empty) reads "<path>index.html";
+// - a query string reads "<path>@<query>" when that file exists (characters other than
+//   letters, digits and . _ - = , & become "_"), else "<path>";
+// - a POST reads "<path>@post" when that file exists, else the GET rules apply;
+// - a file "<file>.http" beside the chosen one (or alone) gives the status line and headers, e.g.
+//   "HTTP/1.1 302 Found" and "Location: …", or "HTTP/1.1 403 Forbidden";
+// - nothing found answers 404.
+package com.example.hongtv.standin
+
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.BindException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import javax.net.ssl.SSLSocket
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+
+class WebStandIn(private val root: File, val port: Int) {
+    private val tls by lazy {
+        val cert = HeldCertificate.Builder().commonName("web stand-in").addSubjectAlternativeName("localhost").build()
+        HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext()
+    }
+
+    /** Starts serving on 127.0.0.1:[port]; false when the port is already taken (another stand-in). */
+    fun start(): Boolean {
+        val server = try {
+            ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+        } catch (e: BindException) {
+            return false
+        }
+        Thread({ while (true) server.accept().let { s -> Thread({ serve(s) }, "web-stand-in").apply { isDaemon = true }.start() } },
+            "web-stand-in-accept").apply { isDaemon = true }.start()
+        return true
+    }
+
+    private fun serve(socket: Socket) = socket.use {
+        try {
+            val input = BufferedInputStream(socket.getInputStream())
+            val (line, headers) = readHead(input) ?: return
+            val (method, target) = line.split(" ").let { it[0] to it[1] }
+            if (method == "CONNECT") {
+                val host = target.substringBefore(":")
+                socket.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
+                val ssl = tls.socketFactory.createSocket(socket, host, socket.port, true) as SSLSocket
+                ssl.useClientMode = false
+                ssl.use {
+                    val tlsInput = BufferedInputStream(ssl.inputStream)
+                    val (innerLine, innerHeaders) = readHead(tlsInput) ?: return
+                    val parts = innerLine.split(" ")
+                    answer(parts[0], host, parts[1], innerHeaders, tlsInput, ssl.outputStream)
+                }
+            } else {
+                val rest = target.substringAfter("://")
+                val host = rest.substringBefore("/").substringBefore("?").substringBefore(":")
+                answer(method, host, rest.removePrefix(rest.substringBefore("/").substringBefore("?")), headers, input, socket.getOutputStream())
+            }
+        } catch (e: Exception) {
+            // a client that hung up or refused the handshake: nothing to answer
+        }
+    }
+
+    private fun answer(method: String, host: String, pathAndQuery: String, headers: Map<String, String>, input: InputStream, out: OutputStream) {
+        headers["content-length"]?.toIntOrNull()?.let { input.readNBytes(it) }
+        val file = resolve(method, host, pathAndQuery)
+        val sidecar = file?.let { File(it.path + ".http") }?.takeIf { it.isFile }
+        val body = file?.takeIf { it.isFile }?.readBytes() ?: ByteArray(0)
+        val head = StringBuilder()
+        if (sidecar != null) {
+            sidecar.readLines().filter { it.isNotBlank() }.forEach { head.append(it.trim()).append("\r\n") }
+        } else if (file != null && file.isFile) {
+            head.append("HTTP/1.1 200 OK\r\nContent-Type: ${contentType(file.name)}\r\n")
+        } else {
+            head.append("HTTP/1.1 404 Not Found\r\nContent-Type: text/plain\r\n")
+        }
+        head.append("Content-Length: ${body.size}\r\nConnection: close\r\n\r\n")
+        out.write(head.toString().toByteArray())
+        out.write(body)
+        out.flush()
+    }
+
+    /** The file a request reads by the rules above, or null. */
+    fun resolve(method: String, host: String, pathAndQuery: String): File? {
+        val path = pathAndQuery.substringBefore("?").ifEmpty { "/" }.let { if (it.endsWith("/")) it + "index.html" else it }
+        val query = pathAndQuery.substringAfter("?", "")
+        val base = File(File(root, host.lowercase()), path.removePrefix("/"))
+        val candidates = buildList {
+            if (method == "POST") add(File(base.path + "@post"))
+            if (query.isNotEmpty()) add(File(base.path + "@" + query.replace(Regex("[^A-Za-z0-9._=,&-]"), "_")))
+            add(base)
+        }
+        return candidates.firstOrNull { it.isFile || File(it.path + ".http").isFile }
+    }
+
+    private fun readHead(input: InputStream): Pair<String, Map<String, String>>? {
+        val lines = mutableListOf<String>()
+        val buf = ByteArrayOutputStream()
+        while (true) {
+            val b = input.read()
+            if (b == -1) return null
+            if (b == '\n'.code) {
+                val l = buf.toString(Charsets.ISO_8859_1).trimEnd('\r')
+                buf.reset()
+                if (l.isEmpty()) break
+                lines += l
+            } else buf.write(b)
+        }
+        if (lines.isEmpty()) return null
+        val headers = lines.drop(1).associate { it.substringBefore(":").trim().lowercase() to it.substringAfter(":").trim() }
+        return lines[0] to headers
+    }
+
+    private fun contentType(name: String) = when (name.substringAfterLast('.', "").substringBefore('@')) {
+        "json" -> "application/json; charset=utf-8"
+        "html" -> "text/html; charset=utf-8"
+        "m3u8" -> "application/vnd.apple.mpegurl"
+        "ts" -> "video/mp2t"
+        "apk" -> "application/vnd.android.package-archive"
+        "js" -> "application/javascript; charset=utf-8"
+        else -> "text/plain; charset=utf-8"
+    }
+
+    companion object {
+        /** Starts the stand-in over stubs/web on the port the proxy properties name, once per JVM. */
+        fun ensureStarted() {
+            val port = System.getProperty("https.proxyPort")?.toIntOrNull() ?: return
+            WebStandIn(File(System.getProperty("hongtv.web", "stubs/web")), port).start()
+        }
+    }
+}
