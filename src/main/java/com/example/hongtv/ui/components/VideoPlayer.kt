@@ -49,6 +49,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -264,18 +266,25 @@ fun VideoPlayer(
             Box(
                 Modifier.align(corner).padding(24.dp).size(320.dp, 180.dp)
                     .border(2.dp, if (pipFocused) Color.Yellow else Color.DarkGray)
+                    .semantics { contentDescription = "Luồng phụ" }
                     .onFocusChanged { pipFocused = it.isFocused }
                     .focusRequester(pipFocusRequester)
                     .onKeyEvent { event ->
                         val native = event.nativeKeyEvent
-                        if (native.action != android.view.KeyEvent.ACTION_UP) return@onKeyEvent false
+                        val down = native.action == android.view.KeyEvent.ACTION_DOWN
+                        // OK moves the window to the next corner, Back closes it, an arrow goes back
+                        // to the main stream.
                         when {
-                            // OK moves the window to the next corner; Back closes it.
+                            down && native.keyCode in android.view.KeyEvent.KEYCODE_DPAD_UP..android.view.KeyEvent.KEYCODE_DPAD_RIGHT ->
+                                mainFocusRequester.requestFocus()
+                            down -> return@onKeyEvent false
                             isSelectKey(event) -> pipPosition.intValue = (pipPosition.intValue + 1) % 4
-                            native.keyCode == android.view.KeyEvent.KEYCODE_BACK -> secondaryUrl.value = null
+                            native.keyCode == android.view.KeyEvent.KEYCODE_BACK -> {
+                                secondaryUrl.value = null
+                                mainFocusRequester.requestFocus()
+                            }
                             else -> return@onKeyEvent false
                         }
-                        if (secondaryUrl.value == null) mainFocusRequester.requestFocus()
                         true
                     }
                     .focusable()
