@@ -11,6 +11,8 @@
 // - a file "<file>.http" beside the chosen one (or alone) gives the status line and headers, e.g.
 //   "HTTP/1.1 302 Found" and "Location: …", or "HTTP/1.1 403 Forbidden";
 // - nothing found answers 404.
+// Every request answered is kept in `requests` (method, host, path and query, headers), so tests
+// can see what the app sent.
 package com.example.hongtv.standin
 
 import java.io.BufferedInputStream
@@ -72,6 +74,7 @@ class WebStandIn(private val root: File, val port: Int) {
 
     private fun answer(method: String, host: String, pathAndQuery: String, headers: Map<String, String>, input: InputStream, out: OutputStream) {
         headers["content-length"]?.toIntOrNull()?.let { input.readNBytes(it) }
+        requests += Request(method, host, pathAndQuery, headers)
         val file = resolve(method, host, pathAndQuery)
         val sidecar = file?.let { File(it.path + ".http") }?.takeIf { it.isFile }
         val body = file?.takeIf { it.isFile }?.readBytes() ?: ByteArray(0)
@@ -130,7 +133,13 @@ class WebStandIn(private val root: File, val port: Int) {
         else -> "text/plain; charset=utf-8"
     }
 
+    /** A request the stand-in answered; [headers] have lower-case names. */
+    data class Request(val method: String, val host: String, val pathAndQuery: String, val headers: Map<String, String>)
+
     companion object {
+        /** Every request answered so far, oldest first. */
+        val requests = java.util.concurrent.CopyOnWriteArrayList<Request>()
+
         /** Starts the stand-in over stubs/web on the port the proxy properties name, once per JVM. */
         fun ensureStarted() {
             val port = System.getProperty("https.proxyPort")?.toIntOrNull() ?: return
