@@ -1,0 +1,93 @@
+package com.example.hongtv
+
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.example.hongtv.standin.WebStandIn
+import com.example.hongtv.viewmodel.MainViewModel
+import com.example.hongtv.viewmodel.MainViewModel.Category
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The main screen's jobs, through MainActivity as the launcher starts it, over the data in stubs/web. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class MainScreenTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+
+    private fun awaitText(text: String, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun tabsSwitch() {
+        rule.onNodeWithText("Truyền hình").performClick()
+        rule.waitForIdle()
+        assertEquals(Category.TV, viewModel.currentCategory.value)
+        rule.onNodeWithText("Phim").performClick()
+        awaitText("Nguồn C")
+        assertEquals(Category.FILMS, viewModel.currentCategory.value)
+        rule.onNodeWithText("Thể thao").performClick()
+        rule.waitForIdle()
+        assertEquals(Category.SPORTS, viewModel.currentCategory.value)
+    }
+
+    @Test
+    fun filmsTabShowsTheLatestAndCategoryRowsAndASearch() {
+        rule.onNodeWithText("Phim").performClick()
+        awaitText("Mới cập nhật")
+        awaitText("Biển Lặng")
+        awaitText("Chuyến Tàu Cuối")
+        rule.onNode(hasSetTextAction()).performTextInput("bien")
+        rule.onNodeWithText("Tìm").performClick()
+        awaitText("Kết quả cho \"bien\"")
+        awaitText("Đèn Biển")
+        rule.onNodeWithText("Xoá tìm kiếm").performClick()
+        rule.waitUntil { viewModel.searchingKeyword.value == null }
+    }
+
+    @Test
+    fun aFilmOpensItsDetailWithEpisodesAndTheirProgress() {
+        viewModel.updateEpisodeProgress(rule.activity, "bien-lang", "tap-1", "Vietsub #1", 65_000, 1_200_000)
+        rule.onNodeWithText("Phim").performClick()
+        awaitText("Biển Lặng")
+        rule.onAllNodesWithText("Biển Lặng")[0].performClick()
+        awaitText("Vietsub #1")
+        awaitText("Thuyết Minh #1")
+        awaitText("01:05")
+        rule.onNodeWithText("Quay lại").performClick()
+        rule.waitUntil { rule.onAllNodesWithText("Vietsub #1").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun anUpdateOfferDownloadsAndInstalls() {
+        awaitText("Cập nhật 5.5.0")
+        rule.onNodeWithText("Cập nhật").performClick()
+        rule.waitUntil(20_000) { viewModel.downloadProgress.value == 1f }
+        val install = shadowOf(rule.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(File(rule.activity.cacheDir, "update.apk").length() > 0)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun web() = WebStandIn.ensureStarted()
+    }
+}
