@@ -4,10 +4,12 @@
 // answered over TLS with a self-signed certificate (the app's client accepts any certificate).
 //
 // Rules, the same for every host:
-// - a path ending in "/" (or empty) reads "<path>index.html";
+// - a path ending in "/" (or empty), or naming a folder, reads "<path>/index.html";
 // - a query string reads "<path>@<query>" when that file exists (characters other than
 //   letters, digits and . _ - = , & become "_"), else "<path>";
 // - a POST reads "<path>@post" when that file exists, else the GET rules apply;
+// - a path naming a day as eight digits (e.g. matches_20260115.json) that no file answers reads
+//   the file with "yyyyMMdd" in the day's place (matches_yyyyMMdd.json), which serves every day;
 // - a file "<file>.http" beside the chosen one (or alone) gives the status line and headers, e.g.
 //   "HTTP/1.1 302 Found" and "Location: …", or "HTTP/1.1 403 Forbidden";
 // - nothing found answers 404.
@@ -93,11 +95,12 @@ class WebStandIn(private val root: File, val port: Int) {
     fun resolve(method: String, host: String, pathAndQuery: String): File? {
         val path = pathAndQuery.substringBefore("?").ifEmpty { "/" }.let { if (it.endsWith("/")) it + "index.html" else it }
         val query = pathAndQuery.substringAfter("?", "")
-        val base = File(File(root, host.lowercase()), path.removePrefix("/"))
+        val base = File(File(root, host.lowercase()), path.removePrefix("/")).let { if (it.isDirectory) File(it, "index.html") else it }
         val candidates = buildList {
             if (method == "POST") add(File(base.path + "@post"))
             if (query.isNotEmpty()) add(File(base.path + "@" + query.replace(Regex("[^A-Za-z0-9._=,&-]"), "_")))
             add(base)
+            add(File(File(root, host.lowercase()), path.replace(DAY, "yyyyMMdd").removePrefix("/")))
         }
         return candidates.firstOrNull { it.isFile || File(it.path + ".http").isFile }
     }
@@ -131,6 +134,8 @@ class WebStandIn(private val root: File, val port: Int) {
     }
 
     companion object {
+        private val DAY = Regex("(?<!\\d)20\\d{6}(?!\\d)")
+
         /** Starts the stand-in over stubs/web on the port the proxy properties name, once per JVM. */
         fun ensureStarted() {
             val port = System.getProperty("https.proxyPort")?.toIntOrNull() ?: return
