@@ -1317,7 +1317,7 @@ class MainViewModel : ViewModel() {
 
         // Gavang: merge the football and basketball content feeds
         if (configName == "Gavang") {
-            val gavangBase = currentConfig.origin ?: "https://iblok.io"
+            val gavangBase = currentConfig.origin?.takeIf { it.isNotEmpty() } ?: "https://iblok.io"
             val allMatches = mutableListOf<Match>()
             val feedPaths = listOf(
                 "/app/uploads/match-content/update-content-initial.json",
