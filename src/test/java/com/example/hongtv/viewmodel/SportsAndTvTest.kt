@@ -1,5 +1,7 @@
 package com.example.hongtv.viewmodel
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.example.hongtv.model.Match
 import com.example.hongtv.network.SportsApi
 import com.example.hongtv.standin.WebStandIn
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SportsAndTvTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
     private val cdn = "https://cdn.sports.example/"
 
     @Before
@@ -104,6 +107,25 @@ class SportsAndTvTest {
             "HD_FLV" to "${cdn}soco/8801-hd.flv", "SD_FLV" to "${cdn}soco/8801.flv"), got["soco"])
         assertEquals(mapOf("Server 1" to "${cdn}giovang/gv1-fhd.m3u8", "Server 2" to "${cdn}giovang/gv1-hd.m3u8"), got["giovang"])
         assertEquals(setOf("xoiche none", "soco none", "giovang none"), got.filterValues { it == null }.keys)
+    }
+
+    @Test
+    fun tvChannelsAreGroupedAndTheLastWatchedComesFirst() {
+        val vm = MainViewModel()
+        waitUntil(what = "channels") { vm.tvChannels.value.isNotEmpty() }
+        val groups = vm.tvChannels.value
+        assertEquals(listOf("VTV1", "VTV2", "VTV3", "VTV5", "VTV7"), groups["VTV"]!!.map { it.name })
+        val (cab, htv) = groups["THỂ THAO"]!!
+        assertEquals(htv, groups["HTV"]!!.first())
+        vm.addTvHistory(context, cab)
+        waitUntil(what = "first watched") { vm.tvChannels.value["Vừa xem"] == listOf(cab) }
+        vm.addTvHistory(context, htv)
+        waitUntil(what = "last watched") { vm.tvChannels.value["Vừa xem"] == listOf(htv, cab) }
+
+        val fresh = MainViewModel()
+        fresh.loadTvHistory(context)
+        waitUntil(what = "history read back") { fresh.tvChannels.value["Vừa xem"] == listOf(htv, cab) }
+        assertEquals("Vừa xem", fresh.tvChannels.value.keys.first())
     }
 
     @Test
