@@ -3,6 +3,7 @@ package com.example.hongtv.viewmodel
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.hongtv.model.Match
+import com.example.hongtv.network.FilmApi
 import com.example.hongtv.network.SportsApi
 import com.example.hongtv.standin.WebStandIn
 import com.example.hongtv.waitUntil
@@ -142,5 +143,52 @@ class SportsAndTvTest {
         } finally {
             SportsApi.XOILAC_WEB_DOMAIN = before
         }
+    }
+
+    @Test
+    fun emitDropsFinishedAndStaleKeepsTheFirstOfAnIdAndSortsLiveFirst() {
+        val now = System.currentTimeMillis()
+        val hour = 3_600_000L
+        fun m(id: String, ts: Long, live: Boolean = false, start: String? = null, title: String = id) =
+            Match("t_$id", title, "A", "B", startTime = start, isLive = live, timestamp = ts)
+        val vm = MainViewModel()
+        vm.updateMatchesForSource("Test", listOf(
+            m("none", 0), m("later", now + 48 * hour), m("stale", now - 4 * hour), m("ft", now + hour, start = "ft"),
+            m("over", now + hour, start = "Kết thúc"), m("half", now + hour, start = "Hết hiệp 2"), m("oldLive", now - 30 * hour, live = true),
+            m("recent", now - 2 * hour, title = "first"), m("recent", now - hour, title = "second"), m("newLive", now - hour, live = true)
+        ))
+        val mine = vm.listedWhen("test matches") { l -> l.any { it.id == "t_none" } }.filter { it.id.startsWith("t_") }
+        assertEquals(listOf("t_newLive", "t_oldLive", "t_recent", "t_later", "t_none"), mine.map { it.id })
+        assertEquals("first", mine[2].title)
+    }
+
+    @Test
+    fun headersFollowTheSourceThenTheStreamHost() {
+        val cola = "https://cola.example/a.m3u8"
+        assertEquals("https://xoiche.tv/truc-tiep/1", SportsApi.getRefererForSource("Xoiche", "https://xoiche.tv/truc-tiep/1", cola))
+        assertEquals(SportsApi.XOICHE_REFERER, SportsApi.getRefererForSource("Xoiche", "", cola))
+        assertEquals(SportsApi.SAOKE_REFERER, SportsApi.getRefererForSource("Xoilac", null, "https://sk.mediastation.live/a.m3u8"))
+        assertEquals(SportsApi.XOILAC_REFERER, SportsApi.getRefererForSource("Cola", null, "https://cdn.example/live/a.m3u8"))
+        assertEquals("https://live.chuoichien.tv/", SportsApi.getRefererForSource("ChuoiChien", "https://other.example/1", cola))
+        assertEquals("", SportsApi.getRefererForSource("S8", "", cola))
+        assertEquals("https://page.example/1", SportsApi.getRefererForSource("Other", "https://page.example/1", cola))
+
+        assertEquals(SportsApi.XOILAC_ORIGIN, SportsApi.getOriginForSource("Gavang33", "https://pro5cdn.example/a.m3u8", ""))
+        assertEquals("https://live.chuoichien.tv", SportsApi.getOriginForSource("ChuoiChien", cola, ""))
+        assertEquals("https://page.example", SportsApi.getOriginForSource("Cola", cola, "https://page.example/x/"))
+        assertNull(SportsApi.getOriginForSource("Cola", cola, ""))
+
+        assertEquals(SportsApi.USER_AGENT_MOZILLA, SportsApi.getUserAgentForSource("Cola", cola))
+        assertEquals(SportsApi.USER_AGENT_COMMON, SportsApi.getUserAgentForSource("Cola", "https://cdn.example/live/a.m3u8"))
+        assertEquals(SportsApi.USER_AGENT_COMMON, SportsApi.getUserAgentForSource("S8", cola))
+        assertEquals(FilmApi.getUserAgent(), SportsApi.getUserAgentForSource("KKPHIM", cola))
+    }
+
+    @Test
+    fun cleanJsonpKeepsWhatTheOuterParenthesesHold() {
+        val vm = MainViewModel()
+        assertEquals("{\"a\":\"(b)\"}", vm.cleanJsonp(" detail({\"a\":\"(b)\"}); "))
+        assertEquals("{\"a\":1}", vm.cleanJsonp("\n{\"a\":1}\n"))
+        assertEquals(")x(", vm.cleanJsonp(")x("))
     }
 }
