@@ -95,11 +95,11 @@ class WebStandIn(private val root: File, val port: Int) {
     fun resolve(method: String, host: String, pathAndQuery: String): File? {
         val path = pathAndQuery.substringBefore("?").ifEmpty { "/" }.let { if (it.endsWith("/")) it + "index.html" else it }
         val query = pathAndQuery.substringAfter("?", "")
-        val base = File(File(root, host.lowercase()), path.removePrefix("/")).let { if (it.isDirectory) File(it, "index.html") else it }
+        val raw = File(File(root, host.lowercase()), path.removePrefix("/"))
         val candidates = buildList {
-            if (method == "POST") add(File(base.path + "@post"))
-            if (query.isNotEmpty()) add(File(base.path + "@" + query.replace(Regex("[^A-Za-z0-9._=,&-]"), "_")))
-            add(base)
+            if (method == "POST") add(File(raw.path + "@post"))
+            if (query.isNotEmpty()) add(File(raw.path + "@" + query.replace(Regex("[^A-Za-z0-9._=,&-]"), "_")))
+            add(if (raw.isDirectory) File(raw, "index.html") else raw)
             add(File(File(root, host.lowercase()), path.replace(DAY, "yyyyMMdd").removePrefix("/")))
         }
         return candidates.firstOrNull { it.isFile || File(it.path + ".http").isFile }
