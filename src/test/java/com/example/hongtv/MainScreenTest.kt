@@ -1,6 +1,7 @@
 package com.example.hongtv
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.example.hongtv.repository.TvRepository
 import com.example.hongtv.standin.WebStandIn
 import com.example.hongtv.viewmodel.MainViewModel
 import com.example.hongtv.viewmodel.MainViewModel.Category
@@ -34,6 +36,26 @@ class MainScreenTest {
 
     private fun awaitText(text: String, timeoutMs: Long = 20_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun startListsTheMatchesOnSports() {
+        assertEquals(Category.SPORTS, viewModel.currentCategory.value)
+        awaitText("Hà Nội vs Hải Phòng")
+        awaitText("LIVE")
+        rule.onAllNodesWithText("Vuasanco", substring = true)[0].assertExists()
+    }
+
+    @Test
+    fun tvTabShowsTheChannelGroupsWithRecentFirst() {
+        val channel = TvRepository().getChannels().last()
+        viewModel.addTvHistory(rule.activity, channel)
+        rule.onNodeWithText("Truyền hình").performClick()
+        awaitText("VỪA XEM")
+        val headers = rule.onAllNodes(hasText("VTV") or hasText("VỪA XEM")).fetchSemanticsNodes()
+            .map { it.config[SemanticsProperties.Text].first().text }
+        assertEquals("VỪA XEM", headers.first())
+        awaitText(channel.name)
+    }
 
     @Test
     fun tabsSwitch() {

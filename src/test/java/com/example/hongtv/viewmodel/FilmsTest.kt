@@ -109,22 +109,23 @@ class FilmsTest {
         assertEquals("Phim bộ", detail.film.format)
         assertEquals("Việt Nam", detail.film.country)
 
-        // mua-gio-chuong answers 403: the WebView reads it, and its body answers the callback
+        // mua-gio-chuong answers 403: the WebView reads it, and its body answers the callback (the
+        // pending film is waited for, since a sports page answering 403 may take the URL later)
         val refused = vm.film(1)
         val url = "https://phim.nguonc.com/api/film/mua-gio-chuong"
         val body = File(System.getProperty("hongtv.web", "stubs/web"), "phim.nguonc.com/api/film/mua-gio-chuong").readText()
         var viaWebView: FilmDetail? = null
         vm.fetchFilmDetail(refused) { viaWebView = it }
-        waitUntil(what = "WebView fetcher url") { vm.webViewFetcherUrl.value == url }
+        waitUntil(what = "WebView fetcher url") { vm.pendingFilm == refused }
         vm.onWebViewBodyFetched(url, body)
         waitUntil(what = "detail from the WebView") { viaWebView != null }
         assertEquals("Mùa Gió Chướng", viaWebView!!.film.name)
         assertEquals(listOf("Vietsub #1", "Vietsub #2"), viaWebView!!.episodes.map { it.serverName })
-        assertNull(vm.webViewFetcherUrl.value)
+        assertNull(vm.pendingFilm)
 
         var failed = false
         vm.fetchFilmDetail(refused) { failed = it == null }
-        waitUntil(what = "WebView fetcher url again") { vm.webViewFetcherUrl.value == url }
+        waitUntil(what = "WebView fetcher url again") { vm.pendingFilm == refused }
         vm.onWebViewFetchFailed(url)
         waitUntil(what = "null detail after a failed fetch") { failed }
     }
