@@ -10,7 +10,10 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.example.hongtv.standin.WebStandIn
+import com.example.hongtv.viewmodel.MainViewModel
+import com.example.hongtv.viewmodel.MainViewModel.UiState
 import java.io.File
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -22,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start: MainActivity under Robolectric on a TV-sized screen, with the web stand-in
- * answering. Waits for each tab's data, prints the texts it shows and writes target/screen-<tab>.png.
+ * answering. Waits for each tab's data (on Sports, every source's matches), prints the texts it shows and writes target/screen-<tab>.png.
  * Run with `mvn -B test -Dtest=StartApp` (not part of the test suite).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,9 +37,14 @@ class StartApp {
 
     @Test
     fun start() {
+        val viewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        runCatching {
+            // the main looper's clock moves only when idled for, so the source batches' delays pass here
+            waitUntil(30_000) { (viewModel.uiState.value as? UiState.Success)?.matches?.mapNotNull { it.source }?.toSet()?.size == 12 }
+        }
         show("sports", ready = "LIVE")
         rule.onNodeWithText("Truyền hình").performClick()
-        show("tv", ready = "VỪA XEM")
+        show("tv", ready = "VTV")
         rule.onNodeWithText("Phim").performClick()
         show("films", ready = "Mới cập nhật")
     }
