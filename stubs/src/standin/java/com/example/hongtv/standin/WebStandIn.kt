@@ -4,10 +4,12 @@
 // answered over TLS with a self-signed certificate (the app's client accepts any certificate).
 //
 // Rules, the same for every host:
-// - a path ending in "/" (or empty) reads "<path>index.html";
+// - a path ending in "/" (or empty), or naming a folder, reads "<path>/index.html";
 // - a query string reads "<path>@<query>" when that file exists (characters other than
 //   letters, digits and . _ - = , & become "_"), else "<path>";
 // - a POST reads "<path>@post" when that file exists, else the GET rules apply;
+// - a path naming a day as eight digits (e.g. matches_20260115.json) that no file answers reads
+//   the file with "yyyyMMdd" in the day's place (matches_yyyyMMdd.json), which serves every day;
 // - a file "<file>.http" beside the chosen one (or alone) gives the status line and headers, e.g.
 //   "HTTP/1.1 302 Found" and "Location: …", or "HTTP/1.1 403 Forbidden";
 // - nothing found answers 404.
@@ -96,11 +98,12 @@ class WebStandIn(private val root: File, val port: Int) {
     fun resolve(method: String, host: String, pathAndQuery: String): File? {
         val path = pathAndQuery.substringBefore("?").ifEmpty { "/" }.let { if (it.endsWith("/")) it + "index.html" else it }
         val query = pathAndQuery.substringAfter("?", "")
-        val base = File(File(root, host.lowercase()), path.removePrefix("/"))
+        val raw = File(File(root, host.lowercase()), path.removePrefix("/"))
         val candidates = buildList {
-            if (method == "POST") add(File(base.path + "@post"))
-            if (query.isNotEmpty()) add(File(base.path + "@" + query.replace(Regex("[^A-Za-z0-9._=,&-]"), "_")))
-            add(base)
+            if (method == "POST") add(File(raw.path + "@post"))
+            if (query.isNotEmpty()) add(File(raw.path + "@" + query.replace(Regex("[^A-Za-z0-9._=,&-]"), "_")))
+            add(if (raw.isDirectory) File(raw, "index.html") else raw)
+            add(File(File(root, host.lowercase()), path.replace(DAY, "yyyyMMdd").removePrefix("/")))
         }
         return candidates.firstOrNull { it.isFile || File(it.path + ".http").isFile }
     }
@@ -137,6 +140,8 @@ class WebStandIn(private val root: File, val port: Int) {
     data class Request(val method: String, val host: String, val pathAndQuery: String, val headers: Map<String, String>)
 
     companion object {
+        private val DAY = Regex("(?<!\\d)20\\d{6}(?!\\d)")
+
         /** Every request answered so far, oldest first. */
         val requests = java.util.concurrent.CopyOnWriteArrayList<Request>()
 
