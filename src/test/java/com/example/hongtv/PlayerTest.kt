@@ -7,13 +7,26 @@ import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import com.example.hongtv.network.SportsApi
 import com.example.hongtv.standin.WebStandIn
 import com.example.hongtv.viewmodel.MainViewModel
 import java.time.Duration
@@ -43,6 +56,8 @@ class PlayerTest {
     @Before
     fun start() {
         WebStandIn.requests.clear()
+        // A TV remote's keys leave touch mode, in which buttons take no focus.
+        rule.runOnUiThread { rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).requestFocusFromTouch() }
         rule.runOnUiThread { viewModel.clearUpdateInfo() }
     }
 
@@ -66,6 +81,82 @@ class PlayerTest {
         is WebView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    private fun key(key: Key) {
+        rule.onAllNodes(isRoot())[0].performKeyInput { pressKey(key) }
+        rule.waitForIdle()
+    }
+
+    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aMatchPlaysItsBestStreamWithItsSourcesHeadersAndItsRoomsSwitch() {
+        await("the Xoilac match") { (viewModel.uiState.value as? MainViewModel.UiState.Success)?.matches.orEmpty().any { it.id == "xoilac_x101" } }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Xoilac", substring = true))
+        click("Xoilac")
+        await("the FHD room") { played("cdn.sports.example", "/xoilac/x101-fhd.m3u8").isNotEmpty() }
+        with(played("cdn.sports.example", "/xoilac/x101-fhd.m3u8").first().headers) {
+            assertEquals(listOf(SportsApi.XOILAC_REFERER, SportsApi.XOILAC_ORIGIN, SportsApi.USER_AGENT_COMMON),
+                listOf(get("referer"), get("origin"), get("user-agent")))
+        }
+        assertEquals("xoilac_x101", viewModel.lastWatchedMatch.value?.id)
+
+        key(Key.DirectionCenter)
+        click("BLV Tí (HD)")
+        await("the HD room") { played("cdn.sports.example", "/xoilac/x101-hd.m3u8").isNotEmpty() }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Xem tiếp", substring = true))
+        click("Xoá")
+        await("last match cleared") { viewModel.lastWatchedMatch.value == null && !shows("Xem tiếp") }
+    }
+
+    @Test
+    fun aChannelPlaysWithItsUserAgentIsRecordedAndItsListClosesOnBack() {
+        rule.onNodeWithText("Truyền hình").performClick()
+        click("VTV5")
+        await("VTV5") { played("live.tv.example", "/vtv5/index.m3u8").isNotEmpty() }
+        assertEquals("VLC/3.0.20 LibVLC/3.0.20", played("live.tv.example", "/vtv5/index.m3u8").first().headers["user-agent"])
+        await("recorded") { viewModel.tvChannels.value["Vừa xem"]?.map { it.name } == listOf("VTV5") }
+
+        key(Key.DirectionCenter)
+        assertTrue(shows("Tự động"))
+        key(Key.Back)
+        assertTrue(!shows("Tự động") && shows("Đang tải luồng..."))
+        key(Key.DirectionCenter)
+        rule.onAllNodes(hasText("VTV7") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        await("VTV7 from the list") { played("live.tv.example", "/vtv7/index.m3u8").isNotEmpty() }
+        await("recorded too") { viewModel.tvChannels.value["Vừa xem"]?.map { it.name } == listOf("VTV7", "VTV5") }
+    }
+
+    @Test
+    fun aSecondStreamOpensInTheCornerAndTheKeysReachItOnlyFromItsSide() {
+        rule.onNodeWithText("Truyền hình").performClick()
+        click("VTV1")
+        await("VTV1") { played("live.tv.example", "/vtv1/index.m3u8").isNotEmpty() }
+        key(Key.DirectionCenter)
+        rule.onAllNodesWithText("Góc")[2].performClick()
+        await("VTV3 in the corner") { WebStandIn.requests.any { it.pathAndQuery == "/vtv3/index.m3u8" } }
+        val pip = rule.onNodeWithContentDescription("Luồng phụ")
+        val screen = rule.onAllNodes(isRoot())[0].getBoundsInRoot()
+        assertEquals(screen.right - 24.dp, pip.getBoundsInRoot().right)
+        assertEquals(screen.bottom - 24.dp, pip.getBoundsInRoot().bottom)
+
+        // Corner 0 (bottom right) takes Right, 1 (bottom left) Left, 2 (top left) Up; OK on it moves it on.
+        for ((away, toward) in listOf(Key.DirectionUp to Key.DirectionRight, Key.DirectionRight to Key.DirectionLeft, Key.DirectionLeft to Key.DirectionUp)) {
+            key(away)
+            pip.assertIsNotFocused()
+            key(toward)
+            pip.assertIsFocused()
+            key(Key.DirectionCenter)
+            key(Key.DirectionDown)
+        }
+        assertEquals(screen.top + 24.dp, pip.getBoundsInRoot().top)
+        assertEquals(screen.right - 24.dp, pip.getBoundsInRoot().right)
+        key(Key.DirectionUp)
+        pip.assertIsFocused()
+        key(Key.Back)
+        assertTrue(rule.onAllNodesWithContentDescription("Luồng phụ").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

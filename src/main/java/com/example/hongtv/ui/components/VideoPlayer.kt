@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -228,7 +227,8 @@ fun VideoPlayer(
     }
     LaunchedEffect(Unit) { mainFocusRequester.requestFocus() }
     LaunchedEffect(showChannelSelection.value) {
-        if (showChannelSelection.value) listFocusRequester.requestFocus() else mainFocusRequester.requestFocus()
+        if (showChannelSelection.value) listFocusRequester.requestFocus()
+        else mainFocusRequester.requestFocus()
     }
 
     Box(
@@ -298,12 +298,12 @@ fun VideoPlayer(
                     .onPreviewKeyEvent(CloseChannelKeyHandler(showChannelSelection))
                     .padding(12.dp)
             ) {
-                LazyRow(
+                Row(
                     Modifier.onKeyEvent(PipUpKeyHandler(pipFocusRequester, secondaryUrl, pipPosition)),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     val labels = listOf(AUTO_QUALITY) + availableQualities.value.map { it.label }
-                    items(labels) { label ->
+                    labels.forEach { label ->
                         ChoiceButton(label, label == selectedQualityLabel.value,
                             if (label == AUTO_QUALITY) Modifier.focusRequester(listFocusRequester) else Modifier) {
                             val player = exoPlayer.value ?: return@ChoiceButton
