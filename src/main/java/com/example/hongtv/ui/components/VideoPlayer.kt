@@ -225,7 +225,7 @@ fun VideoPlayer(
         player.prepare()
         secondaryExoPlayer.value = player
     }
-    LaunchedEffect(Unit) { mainFocusRequester.requestFocus() }
+    // The main stream takes the focus at once, and back from the list.
     LaunchedEffect(showChannelSelection.value) {
         if (showChannelSelection.value) listFocusRequester.requestFocus()
         else mainFocusRequester.requestFocus()
