@@ -1,6 +1,9 @@
 package com.example.hongtv
 
+import android.content.Context
+import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -103,8 +106,7 @@ fun MatchPlayer(viewModel: MainViewModel, selectedMatch: MutableState<Match?>) {
             PlayerChoice(label, match.source, match.matchUrl, current = roomUrl == url, onPlay = { extractedStreamUrl.value = roomUrl }) { roomUrl }
         }
         val others = (uiState as? UiState.Success)?.matches.orEmpty().filter { it.id != match.id }.map { other ->
-            val title = if (other.homeTeam.isNotBlank()) "${other.homeTeam} vs ${other.awayTeam}" else other.title
-            PlayerChoice(title, other.source, other.matchUrl, onPlay = { selectedMatch.value = other }) {
+            PlayerChoice(matchTitle(other), other.source, other.matchUrl, onPlay = { selectedMatch.value = other }) {
                 matchStreams(viewModel, other)?.let { bestStream(it) }
             }
         }
@@ -128,13 +130,8 @@ private fun MatchPageWebView(
 ) {
     AndroidView(
         factory = { ctx ->
-            WebView(ctx).apply {
-                settings.javaScriptEnabled = true
-                settings.domStorageEnabled = true
-                settings.mediaPlaybackRequiresUserGesture = false
-                webViewClient = StreamInterceptWebViewClient(AD_KEYWORDS, rooms, extractedStreamUrl, isExtracting, selectedMatch)
-                webChromeClient = ConsoleStreamChromeClient(rooms, this, extractedStreamUrl, isExtracting)
-                loadUrl(url)
+            streamPage(ctx, url, StreamInterceptWebViewClient(AD_KEYWORDS, rooms, extractedStreamUrl, isExtracting, selectedMatch)) {
+                ConsoleStreamChromeClient(rooms, it, extractedStreamUrl, isExtracting)
             }
         },
         onRelease = { it.destroy() },
@@ -219,21 +216,26 @@ fun WebViewPlayer(url: String, initialPosition: Long, onStreamFound: (String) ->
     ) {
         AndroidView(
             factory = { ctx ->
-                WebView(ctx).apply {
-                    settings.javaScriptEnabled = true
-                    settings.domStorageEnabled = true
-                    settings.mediaPlaybackRequiresUserGesture = false
-                    webViewClient = StreamWebViewClient(url, AD_KEYWORDS, onStreamFound, initialPosition, isInteracting)
-                    webChromeClient = WebViewPlayerChromeClient(currentPos, duration, currentOnProgressUpdate)
-                    loadUrl(url)
-                    webView = this
-                }
+                streamPage(ctx, url, StreamWebViewClient(url, AD_KEYWORDS, onStreamFound, initialPosition, isInteracting)) {
+                    WebViewPlayerChromeClient(currentPos, duration, currentOnProgressUpdate)
+                }.also { webView = it }
             },
             onRelease = { it.destroy() },
             modifier = Modifier.fillMaxSize()
         )
     }
 }
+
+/** A WebView that plays [url]'s page (scripts, storage, media without a gesture) through [client] and the chrome client [chrome] makes for it. */
+private fun streamPage(context: Context, url: String, client: WebViewClient, chrome: (WebView) -> WebChromeClient): WebView =
+    WebView(context).apply {
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
+        settings.mediaPlaybackRequiresUserGesture = false
+        webViewClient = client
+        webChromeClient = chrome(this)
+        loadUrl(url)
+    }
 
 /** A black screen with a message while streams are looked for; Back gives up. */
 @Composable
