@@ -27,12 +27,9 @@ class ViewModelWebViewClient(
         view?.evaluateJavascript("(function() { return document.body.innerText; })();") { bodyJs ->
             var body = bodyJs ?: ""
             if (bodyJs != null && body != "null") {
-                // Remove quotes and unescape if it's a JSON string returned by evaluateJavascript
+                // A JSON string returned by evaluateJavascript is decoded as one, every escape at once
                 if (body.startsWith("\"") && body.endsWith("\"")) {
-                    body = body.substring(1, body.length - 1)
-                        .replace("\\\"", "\"")
-                        .replace("\\n", "\n")
-                        .replace("\\\\", "\\")
+                    body = org.json.JSONTokener(body).nextValue() as String
                 }
                 // Only consider it a success if it looks like JSON data
                 if (body.trim().startsWith("{") || body.trim().startsWith("[")) {

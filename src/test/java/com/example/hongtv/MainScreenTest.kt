@@ -1,5 +1,6 @@
 package com.example.hongtv
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,16 +11,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.example.hongtv.repository.TvRepository
 import com.example.hongtv.standin.WebStandIn
 import com.example.hongtv.viewmodel.MainViewModel
 import com.example.hongtv.viewmodel.MainViewModel.Category
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +34,20 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class MainScreenTest {
-    @get:Rule
+    private val watched = TvRepository().getChannels().last()
+
+    /** A channel watched in an earlier run, stored as addTvHistory stores it, for the start to read. */
+    @get:Rule(order = 0)
+    val earlierHistory = object : ExternalResource() {
+        override fun before() {
+            val entry = JSONObject().put("n", watched.name).put("u", watched.url).put("l", watched.logo)
+                .put("g", JSONArray(watched.group)).put("k", watched.key ?: "").put("ua", watched.userAgent ?: "")
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("hongtv_tv_history", Context.MODE_PRIVATE)
+                .edit().putString("recent_channels", JSONArray().put(entry).toString()).commit()
+        }
+    }
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val viewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
@@ -47,14 +65,13 @@ class MainScreenTest {
 
     @Test
     fun tvTabShowsTheChannelGroupsWithRecentFirst() {
-        val channel = TvRepository().getChannels().last()
-        viewModel.addTvHistory(rule.activity, channel)
+        rule.waitUntil(5_000) { "Vừa xem" in viewModel.tvChannels.value }
         rule.onNodeWithText("Truyền hình").performClick()
         awaitText("VỪA XEM")
         val headers = rule.onAllNodes(hasText("VTV") or hasText("VỪA XEM")).fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].first().text }
         assertEquals("VỪA XEM", headers.first())
-        awaitText(channel.name)
+        awaitText(watched.name)
     }
 
     @Test

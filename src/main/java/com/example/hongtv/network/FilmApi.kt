@@ -94,7 +94,7 @@ object FilmApi {
 
     /**
      * A null source counts as empty, leaving only the URL patterns; the name is uppercased and the
-     * URL lowercased before matching.
+     * URL lowercased before matching, but for the mixed-case token "eyJo".
      */
     fun isFilmSource(source: String?, currentUrl: String): Boolean {
         val s = source?.uppercase() ?: ""
@@ -102,7 +102,7 @@ object FilmApi {
         return s.contains("NGUONC") || s.contains("KKPHIM") || s.contains("VSMOV") || s.contains("TECEDE") || s.contains("PHIMMOI") || s.contains("FILM") || s.contains("MOTCHILD") ||
                url.contains("nguonc") || url.contains("streamc") || url.contains("amass") || url.contains("phimmoi") || 
                url.contains("kkphim") || url.contains("vsmov") || url.contains("motchill") || url.contains("filmworker") || 
-               url.contains("eyJo") || url.contains("phim1280.tv") || url.contains("opstream") || url.contains("phimapi")
+               currentUrl.contains("eyJo") || url.contains("phim1280.tv") || url.contains("opstream") || url.contains("phimapi")
     }
 
     /**

@@ -6,6 +6,7 @@ import com.example.hongtv.model.Film
 import com.example.hongtv.model.FilmDetail
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class FilmRepository {
 
@@ -13,13 +14,13 @@ class FilmRepository {
         // The literal text "null" is treated as empty, the same as a missing field.
         if (html.isEmpty() || html == "null") return ""
         // Tags are removed before entities are decoded, so a decoded "&lt;" is not stripped as a
-        // tag.
+        // tag; "&amp;" goes last, so "&amp;lt;" reads "&lt;".
         return html.replace(Regex("<[^>]*>"), "")
             .replace("&nbsp;", " ")
-            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
+            .replace("&amp;", "&")
             .trim()
     }
 
@@ -150,10 +151,10 @@ class FilmRepository {
                         // pathImage is cut just before that segment so the segment is not
                         // repeated. For example, a base ending in "uploads/movies/" joined with
                         // "uploads/movies/a.jpg" gives the part of the base before "uploads", then
-                        // the path once. The test is a plain substring match, so the cut falls at
-                        // the first place the segment occurs anywhere in pathImage.
-                        if (firstPart.isNotEmpty() && pathImage.contains(firstPart)) {
-                            pathImage.substringBefore(firstPart) + cleanThumb
+                        // the path once. The segment is matched whole, between slashes, so a host
+                        // that merely contains its letters is not cut.
+                        if (firstPart.isNotEmpty() && pathImage.contains("/$firstPart/")) {
+                            pathImage.substringBefore("/$firstPart/") + "/" + cleanThumb
                         } else {
                             pathImage + cleanThumb
                         }
@@ -166,8 +167,8 @@ class FilmRepository {
                     poster.isNotEmpty() && poster != "null" -> {
                         val cleanPoster = poster.removePrefix("/")
                         val firstPart = cleanPoster.substringBefore("/")
-                        if (firstPart.isNotEmpty() && pathImage.contains(firstPart)) {
-                            pathImage.substringBefore(firstPart) + cleanPoster
+                        if (firstPart.isNotEmpty() && pathImage.contains("/$firstPart/")) {
+                            pathImage.substringBefore("/$firstPart/") + "/" + cleanPoster
                         } else {
                             pathImage + cleanPoster
                         }
@@ -397,8 +398,8 @@ class FilmRepository {
                     thumb.isNotEmpty() && thumb != "null" -> {
                         val cleanThumb = thumb.removePrefix("/")
                         val firstPart = cleanThumb.substringBefore("/")
-                        if (firstPart.isNotEmpty() && pathImage.contains(firstPart)) {
-                            pathImage.substringBefore(firstPart) + cleanThumb
+                        if (firstPart.isNotEmpty() && pathImage.contains("/$firstPart/")) {
+                            pathImage.substringBefore("/$firstPart/") + "/" + cleanThumb
                         } else {
                             pathImage + cleanThumb
                         }
@@ -411,8 +412,8 @@ class FilmRepository {
                     poster.isNotEmpty() && poster != "null" -> {
                         val cleanPoster = poster.removePrefix("/")
                         val firstPart = cleanPoster.substringBefore("/")
-                        if (firstPart.isNotEmpty() && pathImage.contains(firstPart)) {
-                            pathImage.substringBefore(firstPart) + cleanPoster
+                        if (firstPart.isNotEmpty() && pathImage.contains("/$firstPart/")) {
+                            pathImage.substringBefore("/$firstPart/") + "/" + cleanPoster
                         } else {
                             pathImage + cleanPoster
                         }
@@ -540,7 +541,11 @@ class FilmRepository {
 
     fun parseMotChildEpisodes(json: String, currentFilm: Film?): FilmDetail? {
         try {
-            val root = JSONObject(json)
+            // A page carries the same object in its markup: it is read from the brace that opens
+            // its "servers" on.
+            val root = if (json.contains("<html")) {
+                JSONObject(JSONTokener(json.substring(json.lastIndexOf('{', json.indexOf("\"servers\"")))))
+            } else JSONObject(json)
             val episodeGroups = mutableListOf<EpisodeGroup>()
             // Without a "servers" array there is nothing to build.
             val serversArray = root.optJSONArray("servers") ?: return null

@@ -20,8 +20,8 @@ import com.example.hongtv.repository.TvRepository
 import java.io.File
 import java.net.InetAddress
 import java.net.URI
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Collections
@@ -33,7 +33,7 @@ import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -244,15 +244,12 @@ class MainViewModel : ViewModel() {
 
     private fun createUnsafeOkHttpClient(): OkHttpClient {
         return try {
-            val trustMgr = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(p0: Array<out X509Certificate>?, p1: String?) {}
-                override fun checkServerTrusted(p0: Array<out X509Certificate>?, p1: String?) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            })
+            // The platform's trust store checks every server's certificate, and OkHttp its host name.
+            val trustMgr = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                .apply { init(null as KeyStore?) }.trustManagers
             val sslContext = SSLContext.getInstance("TLS").apply { init(null, trustMgr, SecureRandom()) }
             val clientWithoutDoh = OkHttpClient.Builder()
                 .sslSocketFactory(sslContext.socketFactory, trustMgr[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
                 .build()
             val cloudflareDns = DnsOverHttps.Builder()
                 .client(clientWithoutDoh)
@@ -269,7 +266,6 @@ class MainViewModel : ViewModel() {
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .sslSocketFactory(sslContext.socketFactory, trustMgr[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
                 .connectionSpecs(listOf(
                     ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_1, TlsVersion.TLS_1_2, TlsVersion.TLS_1_3)
@@ -289,9 +285,12 @@ class MainViewModel : ViewModel() {
                     }
                 })
                 .cookieJar(object : okhttp3.CookieJar {
-                    private val cookieStore = mutableMapOf<String, MutableList<okhttp3.Cookie>>()
+                    private val cookieStore = ConcurrentHashMap<String, MutableList<okhttp3.Cookie>>()
                     override fun saveFromResponse(url: okhttp3.HttpUrl, cookies: List<okhttp3.Cookie>) {
-                        cookieStore[url.host] = cookies.toMutableList()
+                        // A new cookie replaces the stored one of its name; the others stay.
+                        cookieStore.compute(url.host) { _, old ->
+                            ((old ?: emptyList()).filter { o -> cookies.none { it.name == o.name } } + cookies).toMutableList()
+                        }
                     }
                     override fun loadForRequest(url: okhttp3.HttpUrl): List<okhttp3.Cookie> {
                         return cookieStore[url.host] ?: emptyList()

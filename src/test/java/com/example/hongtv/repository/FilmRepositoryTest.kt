@@ -53,6 +53,8 @@ class FilmRepositoryTest {
             thumbs("""{"data":{"APP_DOMAIN_CDN_IMAGE":"https://phimimg.com","items":[{"slug":"b","thumb_url":"upload/vod/b.jpg"}]}}"""))
         assertEquals(listOf("https://phimimg.com/c.jpg" to "https://phimimg.com/c.jpg"),
             thumbs("""{"items":[{"slug":"c","thumb_url":"c.jpg","poster_url":"null"}]}"""))
+        assertEquals("a segment the host merely contains", listOf("https://phimimg.com/img/f.jpg" to "https://phimimg.com/img/f.jpg"),
+            thumbs("""{"items":[{"slug":"f","thumb_url":"img/f.jpg"}]}"""))
         val detail = repo.parseFilmDetail("""{"pathImage":"img","movie":{"name":"D","slug":"d","thumb_url":"img/d.jpg",
             "medias":[{"type":"poster","url":"https://i/d.jpg"}]}}""")!!
         assertEquals("https://i/d.jpg" to "https://i/d.jpg", detail.film.thumbUrl to detail.film.posterUrl)

@@ -2,13 +2,16 @@ package com.example.hongtv.viewmodel
 
 import android.content.Context
 import android.os.Looper
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.example.hongtv.ViewModelWebViewClient
 import com.example.hongtv.model.Film
 import com.example.hongtv.model.FilmDetail
 import com.example.hongtv.network.FilmApi
 import com.example.hongtv.standin.WebStandIn
 import com.example.hongtv.waitUntil
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -92,6 +95,8 @@ class FilmsTest {
         waitUntil(what = "search results") { vm.searchResults.value.isNotEmpty() }
         assertEquals(listOf("bien-lang", "den-bien"), vm.searchResults.value.map { it.slug })
         assertFalse(vm.isSearching.value)
+        vm.searchFilms("khong-co")
+        waitUntil(what = "a search answered 404 ends") { !vm.isSearching.value }
         vm.searchFilms("")
         assertTrue(vm.searchResults.value.isEmpty())
         assertNull(vm.searchingKeyword.value)
@@ -117,7 +122,10 @@ class FilmsTest {
         var viaWebView: FilmDetail? = null
         vm.fetchFilmDetail(refused) { viaWebView = it }
         waitUntil(what = "WebView fetcher url") { vm.pendingFilm == refused }
-        vm.onWebViewBodyFetched(url, body)
+        // the WebView hands the page text (indented with tabs) over JSON-encoded, as evaluateJavascript does
+        val page = WebView(context)
+        ViewModelWebViewClient(vm).onPageFinished(page, url)
+        shadowOf(page).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(body))
         waitUntil(what = "detail from the WebView") { viaWebView != null }
         assertEquals("Mùa Gió Chướng", viaWebView!!.film.name)
         assertEquals(listOf("Vietsub #1", "Vietsub #2"), viaWebView!!.episodes.map { it.serverName })
@@ -144,7 +152,7 @@ class FilmsTest {
                 listOf("Vietsub: 1 2", "Thuyết Minh: 1 2")),
             "motchild" to listOf(listOf("https://motchillw.sh/phim/lua-rung", "https://motchillw.sh/phim/tieng-vong"),
                 listOf("https://motchillw.sh/phim/lua-rung", "https://motchillw.sh/phim/con-loc"),
-                listOf("https://motchillw.sh/phim/bien-lua"), listOf("Vietsub #1: 1 2", "Dự phòng: 1")),
+                listOf("https://motchillw.sh/phim/bien-lua"), listOf("Vietsub #1: Tập 1 Tập 2", "Dự phòng: Tập 1 Tập 2")),
         )
         for (source in FilmApi.SOURCES.drop(1)) {
             val (latest, rows, found, groups) = expected.getValue(source.id)

@@ -19,10 +19,10 @@ class SecondaryPlayerListener(
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 val player = secondaryExoPlayer.value
-                // This only retries while the secondary state still holds a player that is not
-                // playing. Once it is nulled on dispose, the retry is skipped. Errors raised
-                // during the retry are ignored.
-                if (player != null && !player.isPlaying) {
+                // This only retries while the secondary state still holds this player and it is
+                // not playing. Once it is nulled on dispose or replaced, the retry is skipped.
+                // Errors raised during the retry are ignored.
+                if (player === newPlayer && !newPlayer.isPlaying) {
                     if (lastPos > 0) newPlayer.seekTo(lastPos)
                     newPlayer.prepare()
                     newPlayer.play()

@@ -90,10 +90,10 @@ class VideoPlayerListener(
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 val player = exoPlayer.value
-                // The check is on the shared state, so once dispose sets it to null, pending
-                // retries do nothing. Every error schedules its own retry, and failures in the
-                // retry are ignored.
-                if (player != null && !player.isPlaying) {
+                // The check is on the shared state, so once dispose sets it to null or another
+                // stream replaces this player, pending retries do nothing. Every error schedules
+                // its own retry, and failures in the retry are ignored.
+                if (player === newPlayer && !newPlayer.isPlaying) {
                     if (lastPos > 0) newPlayer.seekTo(lastPos)
                     newPlayer.prepare()
                     newPlayer.play()

@@ -1,7 +1,8 @@
 // Stand-in of the web for tests and the README's start: a local HTTP proxy that answers every
 // request from files under stubs/web/<host>/<path>, so nothing leaves this machine. The JVM's proxy
 // properties (set in surefire) send all of OkHttp's traffic here; HTTPS arrives as CONNECT and is
-// answered over TLS with a self-signed certificate (the app's client accepts any certificate).
+// answered over TLS with a certificate for the host, issued by the stand-in's own authority; only
+// this JVM (tests and the start) trusts it, through the trust store ensureStarted points it at.
 //
 // Rules, the same for every host:
 // - a path ending in "/" (or empty), or naming a folder, reads "<path>/index.html";
@@ -26,14 +27,20 @@ import java.net.BindException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
 class WebStandIn(private val root: File, val port: Int) {
-    private val tls by lazy {
-        val cert = HeldCertificate.Builder().commonName("web stand-in").addSubjectAlternativeName("localhost").build()
-        HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext()
+    private val contexts = ConcurrentHashMap<String, SSLContext>()
+
+    /** A TLS context whose certificate names [host]. */
+    private fun tls(host: String) = contexts.getOrPut(host) {
+        val cert = HeldCertificate.Builder().commonName(host).addSubjectAlternativeName(host).signedBy(AUTHORITY).build()
+        HandshakeCertificates.Builder().heldCertificate(cert, AUTHORITY.certificate).build().sslContext()
     }
 
     /** Starts serving on 127.0.0.1:[port]; false when the port is already taken (another stand-in). */
@@ -56,7 +63,7 @@ class WebStandIn(private val root: File, val port: Int) {
             if (method == "CONNECT") {
                 val host = target.substringBefore(":")
                 socket.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
-                val ssl = tls.socketFactory.createSocket(socket, host, socket.port, true) as SSLSocket
+                val ssl = tls(host).socketFactory.createSocket(socket, host, socket.port, true) as SSLSocket
                 ssl.useClientMode = false
                 ssl.use {
                     val tlsInput = BufferedInputStream(ssl.inputStream)
@@ -145,9 +152,23 @@ class WebStandIn(private val root: File, val port: Int) {
         /** Every request answered so far, oldest first. */
         val requests = java.util.concurrent.CopyOnWriteArrayList<Request>()
 
-        /** Starts the stand-in over stubs/web on the port the proxy properties name, once per JVM. */
+        /** The authority that issues the stand-in's certificates, new in each JVM. */
+        private val AUTHORITY = HeldCertificate.Builder().commonName("web stand-in authority").certificateAuthority(0).build()
+
+        /**
+         * Starts the stand-in over stubs/web on the port the proxy properties name, once per JVM,
+         * and makes this JVM's default trust store hold its authority alone.
+         */
         fun ensureStarted() {
             val port = System.getProperty("https.proxyPort")?.toIntOrNull() ?: return
+            if (System.getProperty("javax.net.ssl.trustStore") == null) {
+                val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("web-stand-in", AUTHORITY.certificate) }
+                val file = File.createTempFile("web-stand-in", ".p12").apply { deleteOnExit() }
+                file.outputStream().use { store.store(it, "stand-in".toCharArray()) }
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+                System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+                System.setProperty("javax.net.ssl.trustStore", file.path)
+            }
             WebStandIn(File(System.getProperty("hongtv.web", "stubs/web")), port).start()
         }
     }
