@@ -227,11 +227,11 @@ class MainViewModel : ViewModel() {
 
     private var currentFilmPage = 1
     internal var lastFilterType: String = ""; private var lastFilterSlug: String = ""
-    internal val categoryPages = mutableMapOf<String, Int>()
-    internal val reachedEndCategories = mutableSetOf<String>()
-    internal val loadingCategories = mutableSetOf<String>()
+    internal val categoryPages = ConcurrentHashMap<String, Int>()
+    internal val reachedEndCategories: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val loadingCategories: MutableSet<String> = ConcurrentHashMap.newKeySet()
     internal val categoryLabelToUrl = mutableMapOf<String, String>()
-    internal val fetchedCategories = mutableSetOf<String>()
+    internal val fetchedCategories: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var reachedEndFilms = false
     private val allMatchesMap = ConcurrentHashMap<String, List<Match>>()
     internal var pendingFilm: Film? = null
@@ -361,7 +361,7 @@ class MainViewModel : ViewModel() {
     }
 
     internal fun loadTvChannels() {
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(Dispatchers.Main) {
             val grouped = mutableMapOf<String, MutableList<TvChannel>>()
             
             // Add recently watched first
