@@ -4,9 +4,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 class ConsoleStreamChromeClient(
     private val discoveredStreams: SnapshotStateMap<String, String>,
-    private val thisApply: android.webkit.WebView,
-    private val extractedStreamUrlDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val isExtractingDelegate: androidx.compose.runtime.MutableState<Boolean>
+    private val webView: android.webkit.WebView,
+    private val extractedStreamUrl: androidx.compose.runtime.MutableState<String?>,
+    private val isExtracting: androidx.compose.runtime.MutableState<Boolean>
 ) : android.webkit.WebChromeClient() {
     /**
      * Returning true marks every console message as handled, including ones that match neither
@@ -33,14 +33,14 @@ class ConsoleStreamChromeClient(
                 // Labels stay unique: "FHD", then "FHD 2", "FHD 3".
                 while (discoveredStreams.containsKey(finalLabel)) { counter++; finalLabel = "$baseLabel $counter" }
                 discoveredStreams[finalLabel] = foundUrl
-                val currentUrl = extractedStreamUrlDelegate.value
+                val currentUrl = extractedStreamUrl.value
                 // The current stream is replaced only when none is set, or when an FHD URL arrives
                 // and the current one is not FHD.
                 if (currentUrl != null && (!isFHD || currentUrl.contains("fhd", ignoreCase = true))) return true
-                extractedStreamUrlDelegate.value = foundUrl
+                extractedStreamUrl.value = foundUrl
                 if (isFHD || isFLV || isM3U8) {
-                    thisApply.postDelayed({
-                        if (isExtractingDelegate.value) isExtractingDelegate.value = false
+                    webView.postDelayed({
+                        if (isExtracting.value) isExtracting.value = false
                     }, 500)
                 }
             }
@@ -60,12 +60,12 @@ class ConsoleStreamChromeClient(
                     // This path overwrites an existing "FHD" or "HD" entry instead of numbering a
                     // new label.
                     discoveredStreams[baseLabel] = finalUrl
-                    val currentUrl = extractedStreamUrlDelegate.value
+                    val currentUrl = extractedStreamUrl.value
                     if (currentUrl != null && (!isFHD || currentUrl.contains("fhd", ignoreCase = true))) return true
-                    extractedStreamUrlDelegate.value = finalUrl
+                    extractedStreamUrl.value = finalUrl
                     if (isFHD) {
-                        thisApply.postDelayed({
-                            if (isExtractingDelegate.value) isExtractingDelegate.value = false
+                        webView.postDelayed({
+                            if (isExtracting.value) isExtracting.value = false
                         }, 500)
                     }
                 }

@@ -51,7 +51,7 @@ internal val AD_KEYWORDS = listOf("doubleclick", "googlesyndication", "googleads
 /** An episode chosen in the film detail: its film, the episodes of its server and which one plays. */
 data class EpisodeChoice(val film: Film, val serverName: String, val episodes: List<Episode>, val index: Int)
 
-/** The room that plays first: an FHD one by label or URL, else the first (as mainScreenStreamExtraction picks). */
+/** The room that plays first: an FHD one by label or URL, else the first (as loadXoilacRooms picks). */
 internal fun bestStream(streams: Map<String, String>): String? =
     streams.entries.find { it.key.contains("FHD", true) || it.value.contains("fhd", true) }?.value ?: streams.values.firstOrNull()
 
@@ -60,12 +60,12 @@ internal fun bestStream(streams: Map<String, String>): String? =
  * their sites; other matches carry them in streams or streamUrl. Null or empty when none.
  */
 internal suspend fun matchStreams(viewModel: MainViewModel, match: Match): Map<String, String>? {
-    val s = match.source?.uppercase() ?: ""
+    val source = match.source?.uppercase() ?: ""
     return when {
-        s.contains("XOILAC") -> viewModel.fetchXoilacStreams(match)
-        s.contains("XOICHE") && match.referenceId != null -> suspendCoroutine { c -> viewModel.fetchXoicheStreams(match) { c.resume(it) } }
-        s.contains("SOCO") -> suspendCoroutine { c -> viewModel.fetchSocoLiveStreams(match) { c.resume(it) } }
-        s.contains("GIOVANG") -> suspendCoroutine { c -> viewModel.fetchGiovangStreams(match) { c.resume(it) } }
+        source.contains("XOILAC") -> viewModel.fetchXoilacStreams(match)
+        source.contains("XOICHE") && match.referenceId != null -> suspendCoroutine { c -> viewModel.fetchXoicheStreams(match) { c.resume(it) } }
+        source.contains("SOCO") -> suspendCoroutine { c -> viewModel.fetchSocoLiveStreams(match) { c.resume(it) } }
+        source.contains("GIOVANG") -> suspendCoroutine { c -> viewModel.fetchGiovangStreams(match) { c.resume(it) } }
         else -> match.streams?.takeIf { it.isNotEmpty() } ?: match.streamUrl?.let { mapOf("HD" to it) }
     }
 }
@@ -88,7 +88,7 @@ fun MatchPlayer(viewModel: MainViewModel, selectedMatch: MutableState<Match?>) {
     LaunchedEffect(match) {
         viewModel.saveLastWatchedMatch(context, match)
         if (match.source?.contains("XOILAC", ignoreCase = true) == true) {
-            mainScreenStreamExtraction(viewModel, match, availableRooms, extractedStreamUrl, isExtracting, selectedMatch)
+            loadXoilacRooms(viewModel, match, availableRooms, extractedStreamUrl, isExtracting, selectedMatch)
         } else {
             val streams = matchStreams(viewModel, match)
             if (!streams.isNullOrEmpty()) {

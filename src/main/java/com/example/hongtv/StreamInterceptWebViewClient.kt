@@ -10,9 +10,9 @@ import com.example.hongtv.model.Match
 class StreamInterceptWebViewClient(
     private val commonAdKeywords: List<String>,
     private val discoveredStreams: SnapshotStateMap<String, String>,
-    private val extractedStreamUrlDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val isExtractingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectedMatchDelegate: androidx.compose.runtime.MutableState<Match?>
+    private val extractedStreamUrl: androidx.compose.runtime.MutableState<String?>,
+    private val isExtracting: androidx.compose.runtime.MutableState<Boolean>,
+    private val selectedMatch: androidx.compose.runtime.MutableState<Match?>
 ) : android.webkit.WebViewClient() {
     override fun onReceivedSslError(view: android.webkit.WebView?, handler: android.webkit.SslErrorHandler?, error: android.net.http.SslError?) {
         // Pages with certificate errors are never loaded.
@@ -43,20 +43,20 @@ class StreamInterceptWebViewClient(
                         var counter = 1
                         while (discoveredStreams.containsKey(finalLabel)) { counter++; finalLabel = "$baseLabel $counter" }
                         discoveredStreams[finalLabel] = reqUrl
-                        val currentUrl = extractedStreamUrlDelegate.value
+                        val currentUrl = extractedStreamUrl.value
                         // Only replace the current stream when none is set or an FHD one upgrades a non-FHD one
                         if (currentUrl == null || (isFHD && !currentUrl.contains("fhd", ignoreCase = true))) {
-                            extractedStreamUrlDelegate.value = reqUrl
+                            extractedStreamUrl.value = reqUrl
                             if (isFHD) {
                                 // Extraction ends after 500 ms, but only if this URL is still the
                                 // selected one.
-                                view.postDelayed({ if (isExtractingDelegate.value && extractedStreamUrlDelegate.value == reqUrl) isExtractingDelegate.value = false }, 500)
+                                view.postDelayed({ if (isExtracting.value && extractedStreamUrl.value == reqUrl) isExtracting.value = false }, 500)
                             }
                         }
-                        if (!isFHD && isExtractingDelegate.value) {
+                        if (!isFHD && isExtracting.value) {
                             // A non-FHD stream waits 2 s. An FHD request arriving in that time
                             // replaces it, and this check then leaves the flag alone.
-                            view.postDelayed({ if (isExtractingDelegate.value && extractedStreamUrlDelegate.value == reqUrl) isExtractingDelegate.value = false }, 2000)
+                            view.postDelayed({ if (isExtracting.value && extractedStreamUrl.value == reqUrl) isExtracting.value = false }, 2000)
                         }
                     }
                 }
@@ -71,7 +71,7 @@ class StreamInterceptWebViewClient(
      */
     override fun onPageFinished(view: android.webkit.WebView?, url: String?) {
         // Interpolated into the script as the literal true or false.
-        val isS8Match = selectedMatchDelegate.value?.source == "S8"
+        val isS8Match = selectedMatch.value?.source == "S8"
         val cleanerJs = """
                                         (function() {
                                             const widget = document.querySelector('.livestream_widget');

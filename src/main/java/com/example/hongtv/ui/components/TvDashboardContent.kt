@@ -56,8 +56,8 @@ fun TvDashboardContent(
         }.toMap()
     }
 
-    // Limits the scroll to the focused channel to once each time focus is enabled; line 61 re-arms
-    // it.
+    // Limits the scroll to the focused channel to once each time focus is enabled; the
+    // LaunchedEffect(canRequestFocus) below re-arms it.
     var shouldScroll by remember { mutableStateOf(true) }
     // One row state per group name, reused across recompositions so each row keeps its horizontal
     // position and can be scrolled from the effect.

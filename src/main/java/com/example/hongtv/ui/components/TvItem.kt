@@ -77,7 +77,7 @@ fun TvItem(
                 contentScale = ContentScale.Fit
             )
 
-            // BoÌ‰ vá»«a tÃªn
+            // Bỏ vừa tên
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

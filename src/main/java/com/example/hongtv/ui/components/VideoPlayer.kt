@@ -242,7 +242,7 @@ fun VideoPlayer(
                 .focusRequester(mainFocusRequester)
                 .onKeyEvent { event ->
                     when {
-                        PipFocusKeyHandler(pipFocusRequester, secondaryUrl, pipPosition)(event) -> true
+                        PipUpLeftKeyHandler(pipFocusRequester, secondaryUrl, pipPosition)(event) -> true
                         PipUpRightKeyHandler(pipFocusRequester, secondaryUrl, pipPosition)(event) -> true
                         // OK opens the list over the player.
                         isSelectKey(event) && event.nativeKeyEvent.action == android.view.KeyEvent.ACTION_UP -> {

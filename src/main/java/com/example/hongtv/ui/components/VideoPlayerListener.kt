@@ -53,7 +53,7 @@ class VideoPlayerListener(
         }
         
         // In automatic mode, pin the first track of at least 1080p
-        if (selectedQualityLabel.value == "Tự động" && availableQualities.value.isNotEmpty()) {
+        if (selectedQualityLabel.value == AUTO_QUALITY && availableQualities.value.isNotEmpty()) {
             // The list is sorted highest first, so this picks the tallest track, not the one
             // closest to 1080p. Below 1080p nothing is pinned and the label stays as it is.
             val bestQuality = availableQualities.value.firstOrNull { it.height >= 1080 }

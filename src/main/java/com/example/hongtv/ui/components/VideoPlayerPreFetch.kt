@@ -38,7 +38,6 @@ internal suspend fun preFetchStreamHeaders(
 
     if (isXoilac || isSaoke || isVuasanco || isXoiche || needsPreFetch) {
         try {
-            val client = baseClient
             val userAgent = tvChannel?.userAgent ?: SportsApi.getUserAgentForSource(currentSource.value, finalUrl.element)
             val prefetchReferer = SportsApi.getRefererForSource(currentSource.value, currentMatchUrl.value, finalUrl.element)
             val prefetchOrigin = SportsApi.getOriginForSource(currentSource.value, finalUrl.element, prefetchReferer)
@@ -65,7 +64,7 @@ internal suspend fun preFetchStreamHeaders(
                 }
                 .build()
 
-            client.newCall(request).execute().use { response ->
+            baseClient.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     val actualUrl = response.request.url.toString()
                     val contentType = response.header("Content-Type")?.lowercase()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 
-suspend fun collectLoadMoreCategory(
+suspend fun collectLatestLoadMore(
     hState: LazyListState,
     onLoadMoreCategory: (String, Boolean) -> Unit
 ) {
@@ -16,7 +16,7 @@ suspend fun collectLoadMoreCategory(
         .filterNotNull()
         .distinctUntilChanged()
         .collect(
-            LoadMoreCategoryCollector(
+            LatestLoadMoreCollector(
                 hState,
                 onLoadMoreCategory
             )

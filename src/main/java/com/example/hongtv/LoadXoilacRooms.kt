@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.example.hongtv.model.Match
 import com.example.hongtv.viewmodel.MainViewModel
 
-suspend fun mainScreenStreamExtraction(viewModel: MainViewModel, match: Match, availableRooms: SnapshotStateMap<String,String>, extractedStreamUrl: MutableState<String?>, isExtracting: MutableState<Boolean>, selectedMatch: MutableState<Match?>) {
+suspend fun loadXoilacRooms(viewModel: MainViewModel, match: Match, availableRooms: SnapshotStateMap<String,String>, extractedStreamUrl: MutableState<String?>, isExtracting: MutableState<Boolean>, selectedMatch: MutableState<Match?>) {
     val streams = viewModel.fetchXoilacStreams(match)
 
     // A null or empty result skips straight to the fallback check below.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class LoadMoreCategoryCollector(
+class LatestLoadMoreCollector(
     private val hState: LazyListState,
     private val onLoadMoreCategory: (String, Boolean) -> Unit
 ) : FlowCollector<Int> {

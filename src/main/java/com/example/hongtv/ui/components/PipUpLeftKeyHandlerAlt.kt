@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
 
-class PipFocusKeyHandlerAlt(
+class PipUpLeftKeyHandlerAlt(
     private val pipFocusRequester: FocusRequester,
     private val secondaryUrl: MutableState<String?>,
     private val pipPosition: MutableIntState
