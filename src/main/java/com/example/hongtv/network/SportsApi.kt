@@ -66,7 +66,7 @@ object SportsApi {
     var GIOVANG_REFERER             = ""
 
     const val SOCOLIVE_REFERER      = "https://socolivedz.com/"
-    const val SOCOLIVE_APT_URL      = "https://json.vnres.co/all_live_rooms.json"
+    const val SOCOLIVE_API_URL      = "https://json.vnres.co/all_live_rooms.json"
     
     // User agents dung chung
     const val USER_AGENT_COMMON     = "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36"
@@ -85,7 +85,7 @@ object SportsApi {
             CHUOICHIEN_API_REFERER,
             USER_AGENT_MOZILLA
         ),
-        SourceConfig("SocoLive", SOCOLIVE_APT_URL, referer = SOCOLIVE_REFERER, userAgent = USER_AGENT_MOZILLA),
+        SourceConfig("SocoLive", SOCOLIVE_API_URL, referer = SOCOLIVE_REFERER, userAgent = USER_AGENT_MOZILLA),
 
         SourceConfig("Cola", "https://api.cltvlv.com/api/matches", userAgent = USER_AGENT_MOZILLA),
         
@@ -131,7 +131,7 @@ object SportsApi {
         // An unset S8_ORIGIN falls back to the public site; e.g. ids ["a","b"] give
         // ".../api/fixtures/scores?providerMatchIds=a,b". Ids are not URL-encoded, and an empty
         // list leaves the parameter empty.
-        val base = if (S8_ORIGIN.isEmpty()) "https://s8tv.live" else S8_ORIGIN
+        val base = if (S8_ORIGIN.isEmpty()) S8_BASE_URL else S8_ORIGIN
         return "$base/api/fixtures/scores?providerMatchIds=${providerMatchIds.joinToString(",")}"
     }
 
@@ -185,7 +185,7 @@ object SportsApi {
                 // A match URL is reused only when it looks like a ChuoiChien page; anything else
                 // gets the fixed live site.
                 if (matchUrl != null && matchUrl.isNotEmpty() && (matchUrl.contains("chuoichien") || matchUrl.contains("cctv") || matchUrl.contains("active"))) matchUrl
-                else "https://live.chuoichien.tv/"
+                else CHUOICHIEN_VIDEO_REFERER
             }
             s.contains("SOCO") -> SOCOLIVE_REFERER
             // A non-null match URL wins even when it is empty.
@@ -221,14 +221,14 @@ object SportsApi {
              isChuoiCdn || s.contains("CHUOI") || currentUrl.contains("chuoichien") || currentUrl.contains("cctv") ->
                  try {
                      val uri = Uri.parse(getRefererForSource(source, null, currentUrl))
-                     if (uri.host != null) "${uri.scheme}://${uri.host}" else "https://live.chuoichien.tv"
+                     if (uri.host != null) "${uri.scheme}://${uri.host}" else CHUOICHIEN_VIDEO_ORIGIN
                  } catch (e: Exception) {
-                     "https://live.chuoichien.tv"
+                     CHUOICHIEN_VIDEO_ORIGIN
                  }
              // May return "" while S8_ORIGIN is unset; only the referer fallback and the last
              // branch return null.
              s.contains("S8") -> S8_ORIGIN
-             s.contains("SAOKE") || url.contains("saoke") || url.contains("sk.mediastation") -> "https://sk.mediastation.live"
+             s.contains("SAOKE") || url.contains("saoke") || url.contains("sk.mediastation") -> SAOKE_ORIGIN
              s.contains("GIOVANG") || currentUrl.contains("giovang") -> GIOVANG_ORIGIN
              s.contains("BIAOM") || currentUrl.contains("biaom") -> BIAOM_ORIGIN
              // Last resort: scheme and host of the given referer, or null when it has no host.

@@ -30,8 +30,8 @@ class MatchRepository {
         items(body, "Xoiche") { o, m -> m.copy(referenceId = SportsApi.XOICHE_SOURCES_API.format(o.optString("id"))) }
 
     /** A match's sources reply, {"data":[{"label","url"}]}, as label to URL; null when it has none. */
-    fun parseXoicheSources(html: String): Map<String, String>? = runCatching {
-        objects(JSONObject(html).getJSONArray("data")).associate { it.getString("label") to it.getString("url") }
+    fun parseXoicheSources(body: String): Map<String, String>? = runCatching {
+        objects(JSONObject(body).getJSONArray("data")).associate { it.getString("label") to it.getString("url") }
     }.getOrNull()?.ifEmpty { null }
 
     fun parseGavang(body: String, source: String): List<Match> = items(body, source)
@@ -88,7 +88,7 @@ class MatchRepository {
      * comments, the live room's cover is the picture and the room's detail
      * (data.stream.{hdM3u8,m3u8,hdFlv,flv}) gives the streams.
      */
-    fun parseSocoLiveNew(room: String, matches: JSONArray, roomInfo: JSONObject, detail: JSONObject?): List<Match> {
+    fun parseSocoLive(room: String, matches: JSONArray, roomInfo: JSONObject, detail: JSONObject?): List<Match> {
         val stream = detail?.optJSONObject("data")?.optJSONObject("stream")
         val streams = SOCO_QUALITIES.mapNotNull { (key, label) -> stream?.optString(key)?.takeIf { it.isNotEmpty() }?.let { label to it } }.toMap()
         return runCatching {
@@ -122,7 +122,7 @@ class MatchRepository {
         return Match(
             id = "${source.lowercase()}_${o.optString("id")}", title = "$home vs $away", homeTeam = home, awayTeam = away,
             homeLogo = o.text("homeLogo"), awayLogo = o.text("awayLogo"),
-            startTime = if (status == "finished") "FT" else shown(time), timestamp = time,
+            startTime = if (status == "finished") "FT" else formatStartTime(time), timestamp = time,
             league = o.text("league"), source = source,
             matchUrl = o.text("url")?.let { if (base.isEmpty()) it else URI(base).resolve(it).toString() },
             streamUrl = o.text("stream"),
@@ -151,7 +151,7 @@ class MatchRepository {
 
     private fun objects(arr: JSONArray) = (0 until arr.length()).map { arr.getJSONObject(it) }
     private fun JSONObject.text(key: String) = optString(key).ifEmpty { null }
-    private fun shown(ms: Long) = if (ms <= 0) null
+    private fun formatStartTime(ms: Long) = if (ms <= 0) null
         else SimpleDateFormat("HH:mm dd/MM", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Ho_Chi_Minh") }.format(Date(ms))
 
     private companion object {

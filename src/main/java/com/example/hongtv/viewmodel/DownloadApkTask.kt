@@ -1,6 +1,7 @@
 package com.example.hongtv.viewmodel
 
 import android.util.Log
+import com.example.hongtv.network.SportsApi
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -21,7 +22,7 @@ internal class DownloadApkTask(
             model._downloadProgress.value = 0f
             val request = Request.Builder()
                 .url(url)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .header("Accept", "application/vnd.android.package-archive, */*")
                 .header("Connection", "keep-alive")
                 .build()

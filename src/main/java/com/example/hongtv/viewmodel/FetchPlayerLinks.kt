@@ -40,7 +40,7 @@ suspend fun CoroutineScope.fetchPlayerLinks(
                         .build()
                     model.client.newCall(ajaxRequest).execute().use { ajaxResp ->
                         if (ajaxResp.isSuccessful) {
-                            val ajaxBody = ajaxResp.body!!.string()
+                            val ajaxBody = ajaxResp.body.string()
                             var finalUrl: String? = null
                             
                             if (ajaxBody.trim().startsWith("{")) {
@@ -52,12 +52,12 @@ suspend fun CoroutineScope.fetchPlayerLinks(
                                     finalUrl = json.optString("link").ifEmpty { json.optString("url").ifEmpty { json.optString("stream") } }
                                 } catch (e: Exception) {}
                             } else {
-                                // regex1 takes a quoted URL anywhere in the body; regex2 only an
-                                // unquoted URL ending the trimmed body.
-                                val regex1 = Regex("""["'](https?[:/]+[^"']+\.(?:m3u8|flv)[^"']*)["']""")
-                                val regex2 = Regex("""(https?[:/]+[^\s"'<>]+?\.(?:m3u8|flv)[^\s"'<>]*)$""")
-                                finalUrl = regex1.find(ajaxBody)?.groupValues?.get(1)
-                                if (finalUrl == null) finalUrl = regex2.find(ajaxBody.trim())?.groupValues?.get(1)
+                                // regexVideo takes a quoted URL anywhere in the body; regexVideoAtEnd only
+                                // an unquoted URL ending the trimmed body.
+                                val regexVideo = Regex("""["'](https?[:/]+[^"']+\.(?:m3u8|flv)[^"']*)["']""")
+                                val regexVideoAtEnd = Regex("""(https?[:/]+[^\s"'<>]+?\.(?:m3u8|flv)[^\s"'<>]*)$""")
+                                finalUrl = regexVideo.find(ajaxBody)?.groupValues?.get(1)
+                                if (finalUrl == null) finalUrl = regexVideoAtEnd.find(ajaxBody.trim())?.groupValues?.get(1)
                             }
 
                             if (finalUrl != null) {
@@ -84,10 +84,9 @@ suspend fun CoroutineScope.fetchPlayerLinks(
                     // Relative links join the domain with one slash, e.g. "live/1" becomes
                     // "$currentDomain/live/1".
                     val fullHref = if (hrefLink.startsWith("http")) hrefLink else "$currentDomain${if (hrefLink.startsWith("/")) "" else "/"}$hrefLink"
-                    val linkResp = model.client.newCall(Request.Builder().url(fullHref).header("User-Agent", ua).header("Referer", target.element).build()).execute()
-                    linkResp.use { r2 ->
-                        if (r2.isSuccessful) {
-                            val linkBody = r2.body!!.string()
+                    model.client.newCall(Request.Builder().url(fullHref).header("User-Agent", ua).header("Referer", target.element).build()).execute().use { linkResp ->
+                        if (linkResp.isSuccessful) {
+                            val linkBody = linkResp.body.string()
                             var finalUrl: String? = null
 
                             if (linkBody.trim().startsWith("{")) {
@@ -96,10 +95,10 @@ suspend fun CoroutineScope.fetchPlayerLinks(
                                     finalUrl = json.optString("link").ifEmpty { json.optString("url").ifEmpty { json.optString("stream") } }
                                 } catch (e: Exception) {}
                             } else {
-                                val regex1 = Regex("""["'](https?[:/]+[^"']+\.(?:m3u8|flv)[^"']*)["']""")
-                                val regex2 = Regex("""(https?[:/]+[^\s"'<>]+?\.(?:m3u8|flv)[^\s"'<>]*)$""")
-                                finalUrl = regex1.find(linkBody)?.groupValues?.get(1)
-                                if (finalUrl == null) finalUrl = regex2.find(linkBody.trim())?.groupValues?.get(1)
+                                val regexVideo = Regex("""["'](https?[:/]+[^"']+\.(?:m3u8|flv)[^"']*)["']""")
+                                val regexVideoAtEnd = Regex("""(https?[:/]+[^\s"'<>]+?\.(?:m3u8|flv)[^\s"'<>]*)$""")
+                                finalUrl = regexVideo.find(linkBody)?.groupValues?.get(1)
+                                if (finalUrl == null) finalUrl = regexVideoAtEnd.find(linkBody.trim())?.groupValues?.get(1)
                             }
 
                             if (finalUrl != null) {

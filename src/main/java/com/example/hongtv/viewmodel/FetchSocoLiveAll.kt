@@ -12,29 +12,29 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal suspend fun MainViewModel.fetchSocoLiveAll(
 
-    r2m: Map<String, JSONArray>,
+    roomMatches: Map<String, JSONArray>,
 
-    dMap: ConcurrentHashMap<String, JSONObject>
+    roomDetails: ConcurrentHashMap<String, JSONObject>
 
 ) = coroutineScope {
 
     // One request per room runs concurrently on IO, and awaitAll returns only after every room has
     // finished.
-    r2m.keys.map { rn ->
+    roomMatches.keys.map { roomNum ->
 
         async(Dispatchers.IO) {
 
             // Catching here keeps one failed room from failing its sibling requests in this scope.
             try {
 
-                val req = Request.Builder().url(SportsApi.getSocoDetailUrl(rn))
+                val req = Request.Builder().url(SportsApi.getSocoDetailUrl(roomNum))
 
-                    .header("User-Agent", "Mozilla/5.0").header("Referer", "https://socolivedz.com/").build()
+                    .header("User-Agent", SportsApi.USER_AGENT_MOZILLA).header("Referer", SportsApi.SOCOLIVE_REFERER).build()
 
-                val b = client.newCall(req).execute().use { it.body.string() }
+                val body = client.newCall(req).execute().use { it.body.string() }
 
                 // A concurrent map is needed because several requests can write to it at once.
-                dMap[rn] = JSONObject(cleanJsonp(b))
+                roomDetails[roomNum] = JSONObject(cleanJsonp(body))
 
             } catch (e: Exception) {
                 // Rooms whose details fail to load are skipped

@@ -2,6 +2,7 @@ package com.example.hongtv.viewmodel
 
 import android.util.Log
 import com.example.hongtv.model.Match
+import com.example.hongtv.network.SportsApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -14,17 +15,16 @@ internal suspend fun MainViewModel.fetchXoicheStreams(
     try {
         val request = Request.Builder()
             .url(xoicheUrl)
-            .header("User-Agent", "Mozilla/5.0")
-            .header("Referer", match.matchUrl ?: "https://xoiche.tv/")
+            .header("User-Agent", SportsApi.USER_AGENT_MOZILLA)
+            .header("Referer", match.matchUrl ?: SportsApi.XOICHE_REFERER)
             .build()
 
         // execute() blocks the calling thread, so call this off the main thread; use closes the
         // response.
         client.newCall(request).execute().use { response ->
             if (response.isSuccessful) {
-                // A null body throws here and is reported as a null result below.
-                val html = response.body!!.string()
-                val realSources = repository.parseXoicheSources(html)
+                val body = response.body.string()
+                val realSources = repository.parseXoicheSources(body)
                 withContext(Dispatchers.Main) { onResult(realSources) }
             } else {
                 withContext(Dispatchers.Main) { onResult(null) }

@@ -35,8 +35,7 @@ class LoadMoreCategory(
             
             model.client.newCall(requestBuilder.build()).execute().use { response ->
                 if (response.isSuccessful) {
-                    // A null body throws here and lands in the catch, so nothing is added.
-                    val responseBody = response.body!!.string()
+                    val responseBody = response.body.string()
                     val newList = model.filmRepository.parseFilmList(responseBody, source.id)
                     
                     // The page counter advances only after films arrive, so a failed load retries

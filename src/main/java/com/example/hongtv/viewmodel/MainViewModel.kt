@@ -63,7 +63,7 @@ class MainViewModel : ViewModel() {
     internal val filmRepository = FilmRepository()
     private val tvRepository = TvRepository()
 
-    val client = createUnsafeOkHttpClient()
+    val client = createHttpClient()
 
     internal val _uiState = MutableStateFlow<UiState>(UiState.Loading)
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
@@ -159,7 +159,7 @@ class MainViewModel : ViewModel() {
 
     fun saveLastWatchedMatch(context: Context, match: Match) {
         _lastWatchedMatch.value = match
-        viewModelScope.launch(Dispatchers.IO) { saveLastWatchedMatch(match, context) }
+        viewModelScope.launch(Dispatchers.IO) { persistLastWatchedMatch(match, context) }
     }
 
     private fun loadLastWatchedMatch(context: Context) {
@@ -242,7 +242,7 @@ class MainViewModel : ViewModel() {
 
     init { refresh(); fetchInitialFilmData(); loadTvChannels() }
 
-    private fun createUnsafeOkHttpClient(): OkHttpClient {
+    private fun createHttpClient(): OkHttpClient {
         return try {
             // The platform's trust store checks every server's certificate, and OkHttp its host name.
             val trustMgr = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
@@ -355,7 +355,7 @@ class MainViewModel : ViewModel() {
             newMap[key] = newProgress
             _episodeProgress.value = newMap
             viewModelScope.launch(Dispatchers.IO) {
-                updateEpisodeProgress(context, key, newProgress)
+                persistEpisodeProgress(context, key, newProgress)
             }
         }
     }
@@ -386,7 +386,7 @@ class MainViewModel : ViewModel() {
                     "https://updates.example/app/update.json"
                 val request = Request.Builder().url(updateUrl).header(
                     "User-Agent",
-                    "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36"
+                    SportsApi.USER_AGENT_COMMON
                 ).build()
                 client.newCall(request).execute().use { response ->
                     Log.d("UpdateCheck", "Response code: ${response.code}")
@@ -497,7 +497,7 @@ class MainViewModel : ViewModel() {
         _isSearching.value = false
 
         viewModelScope.launch(Dispatchers.IO) {
-            MainViewModelFetchInitialFilmData1(Ref.ObjectRef<FilmApi.FilmSource>().apply { element = source }, this@MainViewModel)()
+            FetchInitialFilmData(Ref.ObjectRef<FilmApi.FilmSource>().apply { element = source }, this@MainViewModel)()
         }
     }
 
@@ -633,11 +633,11 @@ class MainViewModel : ViewModel() {
                             reachedEndFilms = true
                         }
                     } else if (response.code in listOf(403, 503, 401)) {
-                        withContext(Dispatchers.Main) { LoadNextPageWebViewUrlA(this@MainViewModel, finalUrl).run() }
+                        withContext(Dispatchers.Main) { LoadNextPageRefusedWebViewUrl(this@MainViewModel, finalUrl).run() }
                     }
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { LoadNextPageWebViewUrlB(this@MainViewModel, finalUrl).run() }
+                withContext(Dispatchers.Main) { LoadNextPageFailedWebViewUrl(this@MainViewModel, finalUrl).run() }
             }
             // Reached after success, error and exception alike.
             isFilmLoading = false
@@ -673,13 +673,13 @@ class MainViewModel : ViewModel() {
             try {
                 val request = Request.Builder()
                     .url(SportsApi.getSocoDetailUrl(streamerId))
-                    .header("User-Agent", "Mozilla/5.0")
-                    .header("Referer", "https://socolivedz.com/")
+                    .header("User-Agent", SportsApi.USER_AGENT_MOZILLA)
+                    .header("Referer", SportsApi.SOCOLIVE_REFERER)
                     .build()
                 
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
-                        val body = response.body!!.string()
+                        val body = response.body.string()
                         val cleanJson = cleanJsonp(body)
                         val json = JSONObject(cleanJson)
                         val data = json.optJSONObject("data")
@@ -743,12 +743,12 @@ class MainViewModel : ViewModel() {
                 try {
                     val req = Request.Builder()
                         .url("$currentDomain/sport/football/filter/commentator")
-                        .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                        .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                         .header("Referer", "$currentDomain/")
                         .build()
                     configClient.newCall(req).execute().use { res ->
                         if (res.isSuccessful) {
-                            val body = res.body!!.string()
+                            val body = res.body.string()
                             // The content check is loose. Any body containing "html" passes, so
                             // most HTML pages count as a match.
                             if (body.contains("match") || body.contains("slug") || body.contains("html")) {
@@ -776,7 +776,7 @@ class MainViewModel : ViewModel() {
                 try {
                     val req = Request.Builder()
                         .url(url)
-                        .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                        .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                         .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8")
                         .build()
 
@@ -795,14 +795,14 @@ class MainViewModel : ViewModel() {
 
                         val verifyReq = Request.Builder()
                             .url("$freshDomain/sport/football/filter/commentator")
-                            .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                            .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                             .header("Referer", "$freshDomain/")
                             .build()
 
                         try {
                             configClient.newCall(verifyReq).execute().use { verifyRes ->
                                 if (verifyRes.isSuccessful) {
-                                    val verifyBody = verifyRes.body!!.string()
+                                    val verifyBody = verifyRes.body.string()
                                     if (verifyBody.contains("match") || verifyBody.contains("slug") || verifyBody.contains("html")) {
                                         return@use freshDomain
                                     }
@@ -865,7 +865,7 @@ class MainViewModel : ViewModel() {
     suspend fun fetchXoilacStreams(match: Match): Map<String, String>? = withContext(Dispatchers.IO) {
         try {
             val baseDomain = getLatestXoilacWebDomain()
-            val userAgent = "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36"
+            val userAgent = SportsApi.USER_AGENT_COMMON
 
             var targetUrl = match.matchUrl ?: return@withContext null
 
@@ -916,7 +916,7 @@ class MainViewModel : ViewModel() {
                     val playerLinks = doc.select("#tv_links a.player-link")
                     // Maps data-link to channel name; if a data-link repeats, the last channel
                     // wins.
-                    val requestOrder = playerLinks.mapNotNull { element ->
+                    val linkToNameMap = playerLinks.mapNotNull { element ->
                         val channel = element.ownText().trim().ifEmpty { element.text().trim() }
                         val dataLink = element.attr("data-link")
 
@@ -939,15 +939,15 @@ class MainViewModel : ViewModel() {
                             // The lazy match stops at the first "]];", so only the first
                             // list_stream array in each script is read.
                             val regex = "var\\s+list_stream\\s*=\\s*(\\[\\[.*?]]);".toRegex(RegexOption.DOT_MATCHES_ALL)
-                            val match = regex.find(scriptText)
-                            if (match != null) {
-                                val streamArrayStr = match.groupValues[1]
+                            val listStreamMatch = regex.find(scriptText)
+                            if (listStreamMatch != null) {
+                                val streamArrayStr = listStreamMatch.groupValues[1]
                                 // A list_stream that is not valid JSON is skipped, keeping links
                                 // already found.
                                 try {
                                     val streamArray = JSONArray(streamArrayStr)
                                     coroutineScope {
-                                        XoilacStreamScanner(streamArray, requestOrder, allStreamLinks, this@MainViewModel, userAgent, target).run(this)
+                                        XoilacStreamScanner(streamArray, linkToNameMap, allStreamLinks, this@MainViewModel, userAgent, target).run(this)
                                     }
                                 } catch (e: Exception) {}
                             }
@@ -956,11 +956,10 @@ class MainViewModel : ViewModel() {
 
                     // Phương án 3: Extract direct fallback URLs via Regex
                     if (allStreamLinks.isEmpty()) {
-                        val pageText = html
                         val m3u8Regex = "[\"'](https?[:/]+[^\"']+\\.(?:m3u8|flv)[^\"']*)[\"']".toRegex()
                         // Takes the first quoted http(s) .m3u8 or .flv URL, turning JSON "\/" into
                         // "/" and skipping any URL containing "ajax".
-                        val fallbackUrl = m3u8Regex.findAll(pageText)
+                        val fallbackUrl = m3u8Regex.findAll(html)
                             .map { it.groupValues[1].replace("\\/", "/") }
                             .firstOrNull { url ->
                                 val lowercaseUrl = url.lowercase()
@@ -1103,14 +1102,14 @@ class MainViewModel : ViewModel() {
         if (configName == "Xoiche") {
             try {
                 val request = Request.Builder()
-                    .url(currentConfig.url!!)
-                    .header("User-Agent", currentConfig.userAgent!!)
+                    .url(currentConfig.url)
+                    .header("User-Agent", currentConfig.userAgent)
                     .header("Referer", currentConfig.referer ?: "")
                     .build()
 
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
-                        val body = response.body!!.string()
+                        val body = response.body.string()
                         val parsedMatches = repository.parseXoiche(body)
                         updateMatchesForSource(currentConfig.name, parsedMatches)
                         fetchLiveScores()
@@ -1140,16 +1139,16 @@ class MainViewModel : ViewModel() {
             if (!xoilacSuccess.element) {
                 // Load the FB list to discover a working domain
                 try {
-                    val sc2Req = Request.Builder()
+                    val fbListRequest = Request.Builder()
                         .url("https://tvlive.api-football.xyz/tvlive_vn_fb2.txt")
-                        .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                        .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                         .build()
-                    val sc2Body = client.newCall(sc2Req).execute().use { if (it.isSuccessful) it.body!!.string() else null }
-                    if (!sc2Body.isNullOrEmpty()) {
+                    val fbListBody = client.newCall(fbListRequest).execute().use { if (it.isSuccessful) it.body.string() else null }
+                    if (!fbListBody.isNullOrEmpty()) {
                         val domains = LinkedHashSet<String>()
 
                         val urlRegex = Regex("""https?://([^/|!^]+)""")
-                        urlRegex.findAll(sc2Body).forEach {
+                        urlRegex.findAll(fbListBody).forEach {
                             val host = it.groupValues[1]
                             if (!host.contains("api-football")) {
                                 val scheme = if (it.value.startsWith("https")) "https" else "http"
@@ -1164,11 +1163,11 @@ class MainViewModel : ViewModel() {
                             try {
                                 val probeReq = Request.Builder()
                                     .url("$domain/sport/football/filter/commentator")
-                                    .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                                    .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                                     .header("Referer", "$domain/")
                                     .build()
                                 
-                                val probeBody = client.newCall(probeReq).execute().use { if (it.isSuccessful) it.body!!.string() else null }
+                                val probeBody = client.newCall(probeReq).execute().use { if (it.isSuccessful) it.body.string() else null }
                                 
                                 if (probeBody != null && (probeBody.contains("match") || probeBody.contains("slug") || probeBody.contains("html"))) {
                                     // Domain is valid and returns data! Fetch from it.
@@ -1188,7 +1187,7 @@ class MainViewModel : ViewModel() {
 
                         // If no domain in the list is working, parse the script content as a fallback
                         if (!foundActiveDomain) {
-                            val fbMatches = repository.parseXoilacVnFb(sc2Body)
+                            val fbMatches = repository.parseXoilacVnFb(fbListBody)
                             updateMatchesForSource("Xoilac_all", fbMatches)
                         }
                     }
@@ -1225,7 +1224,7 @@ class MainViewModel : ViewModel() {
 
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
-                        val body = response.body!!.string()
+                        val body = response.body.string()
                         val parsed = repository.parseGavang33(body, currentConfig.name)
                         updateMatchesForSource(currentConfig.name, parsed)
                         fetchLiveScores()
@@ -1266,10 +1265,10 @@ class MainViewModel : ViewModel() {
                     .build()
 
                 client.newCall(request).execute().use { response ->
-                    val body = response.body!!.string()
+                    val body = response.body.string()
                     if (response.isSuccessful && body.isNotEmpty()) {
                         val parsed = repository.parseBiaom(body)
-                        if (parsed.isEmpty() && !currentConfig.url!!.contains("biaomtv15.com")) {
+                        if (parsed.isEmpty() && !currentConfig.url.contains("biaomtv15.com")) {
                             Log.w("Biaom_Fetch", "No matches found on ${currentConfig.url}, triggering fallback to biaomtv15")
                             performBiaomFallback(currentConfig.userAgent)
                         } else {
@@ -1300,7 +1299,7 @@ class MainViewModel : ViewModel() {
 
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
-                        val body = response.body!!.string()
+                        val body = response.body.string()
                         val parsed = repository.parseSaoke(body)
                         updateMatchesForSource(currentConfig.name, parsed)
                         fetchLiveScores()
@@ -1336,7 +1335,7 @@ class MainViewModel : ViewModel() {
 
                     client.newCall(request).execute().use { response ->
                         if (response.isSuccessful) {
-                            val body = response.body!!.string()
+                            val body = response.body.string()
                             allMatches.addAll(repository.parseGavang(body, currentConfig.name))
                         }
                     }
@@ -1351,8 +1350,8 @@ class MainViewModel : ViewModel() {
 
         try {
             val request = Request.Builder()
-                .url(currentConfig.url!!)
-                .header("User-Agent", currentConfig.userAgent!!)
+                .url(currentConfig.url)
+                .header("User-Agent", currentConfig.userAgent)
                 .header("Accept", "application/json, text/plain, */*")
                 .apply { currentConfig.origin?.let { header("Origin", it) } }
                 .apply { currentConfig.referer?.let { header("Referer", it) } }
@@ -1360,7 +1359,7 @@ class MainViewModel : ViewModel() {
 
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
-                    val body = response.body!!.string()
+                    val body = response.body.string()
                     val parsedMatches = when (currentConfig.name) {
                         "Gavang33" -> repository.parseGavang33(body)
                         "Vuasanco" -> repository.parseVuasanco(body)
@@ -1392,7 +1391,7 @@ class MainViewModel : ViewModel() {
 
 
     private fun fetchVuasancoDynamicConfig(c: SourceConfig): SourceConfig? {
-        val redirectorUrl = "https://vsc365.com/mlink/?branchseo=vsc"
+        val redirectorUrl = SportsApi.VUASANCO_BASE_URL
         try {
             val reusedClient = client.newBuilder()
                 .followRedirects(true)
@@ -1401,7 +1400,7 @@ class MainViewModel : ViewModel() {
 
             val request = Request.Builder()
                 .url(redirectorUrl)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .build()
 
             return reusedClient.newCall(request).execute().use { response ->
@@ -1461,7 +1460,7 @@ class MainViewModel : ViewModel() {
 
 
     private fun fetchSaokeDynamicConfig(c: SourceConfig): SourceConfig? {
-        val redirectorUrl = "https://live-saoke.mediastation.live/?url=live"
+        val redirectorUrl = SportsApi.SAOKE_BASE_URL
         try {
             val reusedClient = client.newBuilder()
                 .followRedirects(true)
@@ -1470,7 +1469,7 @@ class MainViewModel : ViewModel() {
 
             val request = Request.Builder()
                 .url(redirectorUrl)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .build()
 
             return reusedClient.newCall(request).execute().use { response ->
@@ -1511,7 +1510,7 @@ class MainViewModel : ViewModel() {
 
 
     private fun fetchGavang33DynamicConfig(c: SourceConfig): SourceConfig? {
-        val redirectorUrl = "https://gavang33.live"
+        val redirectorUrl = SportsApi.GAVANG33_BASE_URL
         try {
             val reusedClient = client.newBuilder()
                 .followRedirects(true)
@@ -1520,7 +1519,7 @@ class MainViewModel : ViewModel() {
 
             val request = Request.Builder()
                 .url(redirectorUrl)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .build()
 
             return reusedClient.newCall(request).execute().use { response ->
@@ -1561,7 +1560,7 @@ class MainViewModel : ViewModel() {
 
 
     private fun fetchChuoiChienDynamicConfig(c: SourceConfig): SourceConfig? {
-        val redirectorUrl = "https://active.chuoichientv.xyz/?domain=cctv"
+        val redirectorUrl = SportsApi.CHUOICHIEN_BASE_URL
         try {
             val noRedirectClient = client.newBuilder()
                 .followRedirects(false)
@@ -1570,7 +1569,7 @@ class MainViewModel : ViewModel() {
 
             val request = Request.Builder()
                 .url(redirectorUrl)
-                .header("User-Agent", "Mozilla/5.0")
+                .header("User-Agent", SportsApi.USER_AGENT_MOZILLA)
                 .build()
 
             val response = noRedirectClient.newCall(request).execute()
@@ -1633,7 +1632,7 @@ class MainViewModel : ViewModel() {
     }
 
     private fun fetchBiaomDynamicConfig(c: SourceConfig): SourceConfig {
-        val redirector = "https://dk.keodinh.net/go/biaomtv"
+        val redirector = SportsApi.BIAOM_BASE_URL
         val fallback = ""
         try {
             val reusedClient = client.newBuilder()
@@ -1642,7 +1641,7 @@ class MainViewModel : ViewModel() {
 
             val request = Request.Builder()
                 .url(redirector)
-                .header("User-Agent", "Mozilla/5.0")
+                .header("User-Agent", SportsApi.USER_AGENT_MOZILLA)
                 .build()
 
             val response = reusedClient.newCall(request).execute()
@@ -1680,7 +1679,7 @@ class MainViewModel : ViewModel() {
 
             val request = Request.Builder()
                 .url(redirectorUrl)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8")
                 .build()
 
@@ -1716,8 +1715,8 @@ class MainViewModel : ViewModel() {
                 .build()
 
             val request = Request.Builder()
-                .url("https://s8tv.live")
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .url(SportsApi.S8_BASE_URL)
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .build()
 
             return reusedClient.newCall(request).execute().use { response ->
@@ -1739,7 +1738,7 @@ class MainViewModel : ViewModel() {
                             url = "$newDomain/api/fixtures/base",
                             origin = newDomain,
                             referer = SportsApi.S8_REFERER,
-                            userAgent = "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36"
+                            userAgent = SportsApi.USER_AGENT_COMMON
                         )
                     } else {
                         null
@@ -1756,10 +1755,10 @@ class MainViewModel : ViewModel() {
 
 
     private fun fetchGiovangDynamicConfig(c: SourceConfig): SourceConfig? {
-        val originBase = "https://giovang.org"
+        val originBase = SportsApi.GIOVANG_BASE_URL
         try {
             val originClient = client.newBuilder().followRedirects(true).connectTimeout(5, TimeUnit.SECONDS).build()
-            val originReq = Request.Builder().url(originBase).header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36").build()
+            val originReq = Request.Builder().url(originBase).header("User-Agent", SportsApi.USER_AGENT_COMMON).build()
             
             originClient.newCall(originReq).execute().use { resp ->
                 val dynamicUrl = resp.request.url.toString()
@@ -1789,8 +1788,8 @@ class MainViewModel : ViewModel() {
         // First fetch scores
         val idsToFetch = mutableListOf<String>()
         try {
-            val jTemp = JSONObject(body)
-            val dataArr = jTemp.optJSONArray("data")
+            val root = JSONObject(body)
+            val dataArr = root.optJSONArray("data")
             if (dataArr != null && dataArr.length() > 0) {
                 for (i in 0 until dataArr.length()) {
                     val m = dataArr.getJSONObject(i)
@@ -1799,13 +1798,13 @@ class MainViewModel : ViewModel() {
                 }
                 if (idsToFetch.isNotEmpty()) {
                     val scoreUrl = SportsApi.getS8ScoresUrl(idsToFetch.distinct())
-                    val scoreReqObj = Request.Builder().url(scoreUrl).header("User-Agent", c.userAgent)
+                    val scoreRequest = Request.Builder().url(scoreUrl).header("User-Agent", c.userAgent)
                     val sOrigin = c.origin ?: SportsApi.S8_ORIGIN
-                    if (sOrigin.isNotEmpty()) scoreReqObj.header("Origin", sOrigin)
+                    if (sOrigin.isNotEmpty()) scoreRequest.header("Origin", sOrigin)
                     val sReferer = c.referer ?: SportsApi.S8_REFERER
-                    if (sReferer.isNotEmpty()) scoreReqObj.header("Referer", sReferer)
+                    if (sReferer.isNotEmpty()) scoreRequest.header("Referer", sReferer)
                     
-                    client.newCall(scoreReqObj.build()).execute().use { sResp ->
+                    client.newCall(scoreRequest.build()).execute().use { sResp ->
                         if (sResp.isSuccessful) {
                             val sBody = sResp.body.string()
                             val sObj = JSONObject(sBody)
@@ -1825,20 +1824,20 @@ class MainViewModel : ViewModel() {
         return repository.parseS8(body, scoresMap)
     }
 
-    // ── NEW SOCOLIVEDZ API ──
+    // ── SOCOLIVEDZ API ──
     private suspend fun fetchSocoLive(): List<Match> {
-        val h = mapOf("User-Agent" to "Mozilla/5.0", "Referer" to "https://socolivedz.com/")
+        val headers = mapOf("User-Agent" to SportsApi.USER_AGENT_MOZILLA, "Referer" to SportsApi.SOCOLIVE_REFERER)
         return try {
             // Fetch all matches
             val req = Request.Builder().url(SportsApi.getSocoLiveMatchesUrl())
-            h.forEach { (k, v) -> req.header(k, v) }
+            headers.forEach { (k, v) -> req.header(k, v) }
             val body = client.newCall(req.build()).execute().use { it.body.string() }
             val data = cleanJsonp(body)
-            val j = JSONObject(data)
-            val arr = j.optJSONArray("data") ?: throw Exception()
+            val root = JSONObject(data)
+            val arr = root.optJSONArray("data") ?: throw Exception()
             
             // Group matches by roomNum (anchors)
-            val r2m = mutableMapOf<String, org.json.JSONArray>()
+            val roomMatches = mutableMapOf<String, org.json.JSONArray>()
             for (i in 0 until arr.length()) {
                 val m = arr.getJSONObject(i)
                 val anchors = m.optJSONArray("anchors") ?: continue
@@ -1847,16 +1846,16 @@ class MainViewModel : ViewModel() {
                     val anchor = a.optJSONObject("anchor") ?: continue
                     val rn = anchor.optString("roomNum")
                     if (rn.isNotEmpty() && a.optString("nickName").trim().isNotEmpty()) {
-                        r2m.getOrPut(rn) { org.json.JSONArray() }.put(m)
+                        roomMatches.getOrPut(rn) { org.json.JSONArray() }.put(m)
                     }
                 }
             }
             
             // Fetch the live room list, keyed by roomNum
-            val rItems = mutableMapOf<String, JSONObject>()
+            val roomInfos = mutableMapOf<String, JSONObject>()
             try {
-                val rReq = Request.Builder().url("https://json.vnres.co/all_live_rooms.json")
-                h.forEach { (k, v) -> rReq.header(k, v) }
+                val rReq = Request.Builder().url(SportsApi.SOCOLIVE_API_URL)
+                headers.forEach { (k, v) -> rReq.header(k, v) }
                 val rBody = client.newCall(rReq.build()).execute().use { it.body.string() }
                 val rJ = JSONObject(cleanJsonp(rBody))
                 val rData = rJ.optJSONObject("data")
@@ -1868,21 +1867,21 @@ class MainViewModel : ViewModel() {
                             for (k in 0 until item.length()) {
                                 val iObj = item.getJSONObject(k)
                                 val n = iObj.optString("roomNum")
-                                if (n.isNotEmpty()) rItems[n] = iObj
+                                if (n.isNotEmpty()) roomInfos[n] = iObj
                             }
                         }
                     }
                 }
             } catch (e: Exception) { }
             
-            val dMap = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
+            val roomDetails = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
             kotlinx.coroutines.coroutineScope {
-                fetchSocoLiveAll(r2m, dMap)
+                fetchSocoLiveAll(roomMatches, roomDetails)
             }
             
-            val l = mutableListOf<Match>()
-            for (r in r2m.keys) l.addAll(repository.parseSocoLiveNew(r, r2m[r]!!, rItems[r]?: JSONObject(), dMap[r]))
-            l
+            val matches = mutableListOf<Match>()
+            for (r in roomMatches.keys) matches.addAll(repository.parseSocoLive(r, roomMatches[r]!!, roomInfos[r]?: JSONObject(), roomDetails[r]))
+            matches
         } catch (e: Exception) { emptyList() }
     }
 
@@ -1915,12 +1914,12 @@ class MainViewModel : ViewModel() {
                 // Ids are joined with '-', for example "12-34-56".
                 Request.Builder()
                     .url("https://data.livestats.online/api/v1/fixtures?by=ids&value=${livescoreIds.joinToString("-")}")
-                    .header("User-Agent", "Mozilla/5.0")
+                    .header("User-Agent", SportsApi.USER_AGENT_MOZILLA)
                     .build()
                     .let { client.newCall(it).execute() }
                     .use { response ->
                         if (!response.isSuccessful) return@launch
-                        val body = response.body?.string() ?: return@launch
+                        val body = response.body.string()
                         val data = JSONObject(body).optJSONArray("results") ?: return@launch
 
                         val liveMap = mutableMapOf<String, JSONObject>()
@@ -2010,7 +2009,7 @@ class MainViewModel : ViewModel() {
             if (flatList.isEmpty() && _uiState.value is UiState.Loading) return@launch
 
             // Keep live matches and unfinished ones that did not start more than 3 hours ago
-            val filteredOnSale = flatList.filter { match ->
+            val recentMatches = flatList.filter { match ->
                 if (match.isLive) return@filter true
 
                 // Upper-casing lets the finish markers match regardless of the source's casing.
@@ -2034,7 +2033,7 @@ class MainViewModel : ViewModel() {
             }
 
             // The first occurrence of each id wins, following the map's value order.
-            val deduplicatedList = filteredOnSale.distinctBy { it.id }
+            val deduplicatedList = recentMatches.distinctBy { it.id }
 
             // Sort order:
             // 1. Live matches, then today's (Vietnam time) or already started ones, then later ones,

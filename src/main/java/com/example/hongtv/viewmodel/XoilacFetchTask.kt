@@ -1,6 +1,7 @@
 package com.example.hongtv.viewmodel
 
 import android.util.Log
+import com.example.hongtv.network.SportsApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -10,7 +11,7 @@ class XoilacFetchTask(private val base: String, private val sport: String, priva
         val url = "$base/sport/$sport/filter/commentator"
         try {
             val req = Request.Builder().url(url)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .header("Referer", "$base/").build()
             viewModel.client.newCall(req).execute().use { resp ->
                 if (resp.isSuccessful) {

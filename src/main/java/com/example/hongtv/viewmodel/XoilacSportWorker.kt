@@ -1,5 +1,6 @@
 package com.example.hongtv.viewmodel
 
+import com.example.hongtv.network.SportsApi
 import okhttp3.Request
 
 class XoilacSportWorker(private val base: String, private val sport: String, private val viewModel: MainViewModel) {
@@ -11,7 +12,7 @@ class XoilacSportWorker(private val base: String, private val sport: String, pri
         try {
             val sportUrl = "$base/sport/$sport/filter/commentator"
             val req = Request.Builder().url(sportUrl)
-                .header("User-Agent", "Mozilla/5.0 (Linux; Android 15; Pixel 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/152.0.0.0 Mobile Safari/537.36")
+                .header("User-Agent", SportsApi.USER_AGENT_COMMON)
                 .header("Referer", "$base/").build()
             viewModel.client.newCall(req).execute().use { resp ->
                 if (resp.isSuccessful) {

@@ -17,11 +17,11 @@ internal class XoilacStreamFetcher(
     private val finalName: String
 ) {
     fun run() {
-        val l = streamUrl.lowercase()
+        val lowerUrl = streamUrl.lowercase()
         // Matching is case-insensitive and allows a query after the extension, e.g. "a.M3U8?t=1".
         // URLs containing "ajax" are fetched instead of stored.
-        val isVideo = l.endsWith(".m3u8") || l.contains(".m3u8?") || l.endsWith(".flv") || l.contains(".flv?")
-        if (isVideo && !l.contains("ajax")) {
+        val isVideo = lowerUrl.endsWith(".m3u8") || lowerUrl.contains(".m3u8?") || lowerUrl.endsWith(".flv") || lowerUrl.contains(".flv?")
+        if (isVideo && !lowerUrl.contains("ajax")) {
             synchronized(streamMap) {
                 // Check and put share one lock so two callers cannot both pass. The first writer
                 // keeps a name, and a URL already stored under any name is not added again.
@@ -32,8 +32,7 @@ internal class XoilacStreamFetcher(
         } else {
             // Not a direct stream: fetch it and look for an embedded m3u8/flv link
             try {
-                // Any failure here, including body!! on a missing body, is swallowed and leaves
-                // the map unchanged.
+                // Any failure here is swallowed and leaves the map unchanged.
                 val resReq = Request.Builder()
                     .url(streamUrl)
                     .header("User-Agent", ua)
@@ -41,7 +40,7 @@ internal class XoilacStreamFetcher(
                     .build()
                 model.client.newCall(resReq).execute().use { res ->
                     if (res.isSuccessful) {
-                        val bodyStr = res.body!!.string()
+                        val bodyStr = res.body.string()
                         var foundLink: String? = null
                         // optString returns "" for missing keys, so an empty result passes the
                         // null check below but fails the video test.
@@ -55,19 +54,19 @@ internal class XoilacStreamFetcher(
                         } else {
                             val regexVideo =
                                 Regex("""["'](https?[:/]+[^"']+\.(?:m3u8|flv)[^"']*)["']""")
-                            val regexVideoStart =
+                            val regexVideoAtEnd =
                                 Regex("""(https?[:/]+[^\s"'<>]+?\.(?:m3u8|flv)[^\s"'<>]*)$""")
                             // A quoted link anywhere in the body wins; otherwise a bare link that
                             // ends the trimmed body is used.
                             foundLink = regexVideo.find(bodyStr)?.groupValues?.get(1)
-                                ?: regexVideoStart.find(bodyStr.trim())?.groupValues?.get(1)
+                                ?: regexVideoAtEnd.find(bodyStr.trim())?.groupValues?.get(1)
                         }
                         if (foundLink != null) {
                             val decodedStream = foundLink.replace("\\/", "/")
-                            val l2 = decodedStream.lowercase()
-                            val isVideo2 =
-                                l2.endsWith(".m3u8") || l2.contains(".m3u8?") || l2.endsWith(".flv") || l2.contains(".flv?")
-                            if (isVideo2 && !l2.contains("ajax")) {
+                            val lowerLink = decodedStream.lowercase()
+                            val isLinkVideo =
+                                lowerLink.endsWith(".m3u8") || lowerLink.contains(".m3u8?") || lowerLink.endsWith(".flv") || lowerLink.contains(".flv?")
+                            if (isLinkVideo && !lowerLink.contains("ajax")) {
                                 synchronized(streamMap) {
                                     if (!streamMap.containsValue(decodedStream) && !streamMap.containsKey(
                                             finalName

@@ -50,12 +50,12 @@ internal class XoilacStreamScanner(
                     val finalName =
                         if (resArr.length() > 1) "$baseName ($resLabel)" else baseName
                     scope.async(Dispatchers.IO) {
-                        val l = decodedStream.lowercase()
+                        val lowerUrl = decodedStream.lowercase()
                         val isVideo =
-                            l.endsWith(".m3u8") || l.contains(".m3u8?") || l.endsWith(".flv") || l.contains(
+                            lowerUrl.endsWith(".m3u8") || lowerUrl.contains(".m3u8?") || lowerUrl.endsWith(".flv") || lowerUrl.contains(
                                 ".flv?"
                             )
-                        if (isVideo && !l.contains("ajax")) {
+                        if (isVideo && !lowerUrl.contains("ajax")) {
                             // Coroutines run in parallel, so the check and put share one lock. The
                             // first to finish keeps a name, and a URL already stored is skipped.
                             synchronized(streamMap) {
@@ -69,8 +69,7 @@ internal class XoilacStreamScanner(
                         } else {
                             // Not a direct stream: fetch it and look for an embedded m3u8/flv link
                             try {
-                                // A failure here, including body!! on a missing body, drops only
-                                // this variant.
+                                // A failure here drops only this variant.
                                 val resReq = Request.Builder()
                                     .url(decodedStream)
                                     .header("User-Agent", ua)
@@ -78,7 +77,7 @@ internal class XoilacStreamScanner(
                                     .build()
                                 model.client.newCall(resReq).execute().use { res ->
                                     if (res.isSuccessful) {
-                                        val bodyStr = res.body!!.string()
+                                        val bodyStr = res.body.string()
                                         var foundLink: String? = null
                                         if (bodyStr.trim().startsWith("{")) {
                                             try {
@@ -91,31 +90,31 @@ internal class XoilacStreamScanner(
                                         } else {
                                             val regexVideo =
                                                 Regex("""["'](https?[:/]+[^"']+\.(?:m3u8|flv)[^"']*)["']""")
-                                            val regexVideoStart = Regex(
+                                            val regexVideoAtEnd = Regex(
                                                 """(https?[:/]+[^\s"'<>]+?\.(?:m3u8|flv)[^\s"'<>]*)$"""
                                             )
                                             foundLink =
                                                 regexVideo.find(bodyStr)?.groupValues?.get(1)
-                                                    ?: regexVideoStart.find(bodyStr.trim())?.groupValues?.get(
+                                                    ?: regexVideoAtEnd.find(bodyStr.trim())?.groupValues?.get(
                                                         1
                                                     )
                                         }
                                         if (foundLink != null) {
                                             // A resolved link keeps the finalName of the entry it
                                             // came from.
-                                            val decodedStream2 = foundLink.replace("\\/", "/")
-                                            val l2 = decodedStream2.lowercase()
-                                            val isVideo2 =
-                                                l2.endsWith(".m3u8") || l2.contains(".m3u8?") || l2.endsWith(
+                                            val decodedLink = foundLink.replace("\\/", "/")
+                                            val lowerLink = decodedLink.lowercase()
+                                            val isLinkVideo =
+                                                lowerLink.endsWith(".m3u8") || lowerLink.contains(".m3u8?") || lowerLink.endsWith(
                                                     ".flv"
-                                                ) || l2.contains(".flv?")
-                                            if (isVideo2 && !l2.contains("ajax")) {
+                                                ) || lowerLink.contains(".flv?")
+                                            if (isLinkVideo && !lowerLink.contains("ajax")) {
                                                 synchronized(streamMap) {
-                                                    if (!streamMap.containsValue(decodedStream2) && !streamMap.containsKey(
+                                                    if (!streamMap.containsValue(decodedLink) && !streamMap.containsKey(
                                                             finalName
                                                         )
                                                     ) {
-                                                        streamMap[finalName] = decodedStream2
+                                                        streamMap[finalName] = decodedLink
                                                     }
                                                 }
                                             }

@@ -6,7 +6,7 @@ import com.example.hongtv.model.EpisodeProgress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainViewModel.updateEpisodeProgress(
+internal suspend fun MainViewModel.persistEpisodeProgress(
         context: Context,
         key: String,
         progress: EpisodeProgress
@@ -23,12 +23,12 @@ internal suspend fun MainViewModel.updateEpisodeProgress(
         if (episodicEntries.size > 500) {
             // Values that are not Strings or fail to parse are dropped here. They still count
             // toward the size but are never removed.
-            val ver = episodicEntries.mapNotNull { (k, v) ->
+            val parsedEntries = episodicEntries.mapNotNull { (k, v) ->
                 if (v is String) EpisodeProgress.fromJson(v)?.let { k to it } else null
             }
             // Removes the oldest entries so that 300 remain. For example, 520 entries leads to the
             // 220 with the smallest lastUpdated being removed.
-            val oldest = ver.sortedBy { it.second.lastUpdated }.take(episodicEntries.size - 300)
+            val oldest = parsedEntries.sortedBy { it.second.lastUpdated }.take(episodicEntries.size - 300)
             if (oldest.isNotEmpty()) {
                 prefs.edit { oldest.forEach { remove(it.first) } }
                 withContext(Dispatchers.Main) {

@@ -10,7 +10,7 @@ import okhttp3.Request
  * list, then register and prefetch categories. The source is held in a shared ObjectRef, so a
  * resolved baseUrl written here is also seen by whoever holds the same ref.
  */
-internal class MainViewModelFetchInitialFilmData1(
+internal class FetchInitialFilmData(
     private val source: kotlin.jvm.internal.Ref.ObjectRef<com.example.hongtv.network.FilmApi.FilmSource>,
     private val model: MainViewModel,
 ) {

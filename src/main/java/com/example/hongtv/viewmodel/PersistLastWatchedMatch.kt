@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.example.hongtv.model.Match
 
-internal fun MainViewModel.saveLastWatchedMatch(match: Match, context: Context) {
+internal fun MainViewModel.persistLastWatchedMatch(match: Match, context: Context) {
     val prefs = context.getSharedPreferences("hongtv_last_watched", Context.MODE_PRIVATE)
     val json = org.json.JSONObject().apply {
         put("id", match.id)
