@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The main screen's jobs, through MainActivity as the launcher starts it, over the data in stubs/web. */
+/** The main screen's features, through MainActivity as the launcher starts it, over the data in stubs/web. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 class MainScreenTest {

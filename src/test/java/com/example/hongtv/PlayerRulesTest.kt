@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the player's jobs rest on: the quality pin and what the stream pages' clients find. */
+/** The rules the player's features rest on: the quality pin and what the stream pages' clients find. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()

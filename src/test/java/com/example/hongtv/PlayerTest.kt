@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The player's jobs through MainActivity as the launcher starts it: what the player asks the
+ * The player's features through MainActivity as the launcher starts it: what the player asks the
  * stand-in for, with which headers, and what the view model records.
  */
 @RunWith(RobolectricTestRunner::class)

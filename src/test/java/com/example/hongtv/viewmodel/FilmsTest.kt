@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The Films tab's jobs through MainViewModel as the app creates it, over the data in stubs/web. */
+/** The Films tab's features through MainViewModel as the app creates it, over the data in stubs/web. */
 @RunWith(RobolectricTestRunner::class)
 class FilmsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
